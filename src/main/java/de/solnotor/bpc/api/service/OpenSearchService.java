@@ -654,7 +654,7 @@ public interface OpenSearchService extends BpcService {
 	 * @param hosts OpenSearch hosts
 	 * @return true if successfully pinged, false otherwise
 	 */
-	boolean waitForOpenSearch(int maxTimeinSeconds, String[] hosts) throws InterruptedException;
+	boolean waitForOpenSearch(int maxTimeinSeconds, String... hosts) throws InterruptedException;
 
 	/**
 	 * Returns an overview of all indexes.

@@ -107,7 +107,8 @@ public class NotificationPersistenceHandler {
         // Delete the notification from the OpenSearch index
         DeleteRequest deleteRequest = new DeleteRequest()
                 .index(NOTIFICATION_INDEX_ALIAS_NAME)
-                .id(notificationId);
+                .id(notificationId)
+                .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
         DeleteResponse response = oss.delete(deleteRequest, RequestOptions.DEFAULT);
 
         // A null response is treated like a missing document, so both surface as not-found to the

@@ -42,7 +42,7 @@ public class Migration {
             if (this.oss.getManagedIndicesHandler().isManagedIndex(newIndex.getAlias())) {
                 this.oss.getManagedIndicesHandler().createManagedIndex(newIndex.getAlias(), newIndex.getName(), false);
             } else {
-                this.oss.createIndex(newIndex.getName());
+                this.oss.createIndex(newIndex.getName(), null, null, null);
                 this.oss.copyIndexMapping(oldIndex.getName(), newIndex.getName());
             }
 

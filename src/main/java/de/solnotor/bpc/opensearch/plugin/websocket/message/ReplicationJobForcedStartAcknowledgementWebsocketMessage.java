@@ -1,0 +1,24 @@
+package de.solnotor.bpc.opensearch.plugin.websocket.message;
+
+import de.solnotor.bpc.opensearch.plugin.websocket.WebsocketMessage;
+
+/**
+ * Tells the plugin that the server with the UUID did the forced start of the replication job,
+ * answering the action with the
+ * transaction id.
+ */
+public class ReplicationJobForcedStartAcknowledgementWebsocketMessage extends WebsocketMessage {
+
+    private String replicationJobId;
+    private String serverUUID;
+    private String transactionId;
+
+    private ReplicationJobForcedStartAcknowledgementWebsocketMessage() {
+    }
+
+    public ReplicationJobForcedStartAcknowledgementWebsocketMessage(String replicationJobId, String serverUUID, String transactionId) {
+        this.replicationJobId = replicationJobId;
+        this.serverUUID = serverUUID;
+        this.transactionId = transactionId;
+    }
+}
