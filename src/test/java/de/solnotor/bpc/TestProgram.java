@@ -2,7 +2,6 @@ package de.solnotor.bpc;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,6 +19,7 @@ import stubs.karaf.Launcher;
 public final class TestProgram {
 
     public static final int OPENSEARCH_PORT = 9250;
+    public static final int HTTP_PORT = 8250;
 
     private static BundleContext context;
 
@@ -36,8 +36,16 @@ public final class TestProgram {
                     }
                 }
             }
+            // A copy of etc, since the program writes to it (users.properties on a password change).
+            Path etc = Files.createDirectories(data.resolve("etc"));
+            try (Stream<Path> files = Files.list(Paths.get("etc"))) {
+                for (Path file : files.toArray(Path[]::new)) {
+                    Files.copy(file, etc.resolve(file.getFileName()));
+                }
+            }
             System.setProperty("de.solnotor.bpc.core.opensearch.port", String.valueOf(OPENSEARCH_PORT));
-            context = Launcher.start(Paths.get("etc"), data);
+            System.setProperty("org.osgi.service.http.port", String.valueOf(HTTP_PORT));
+            context = Launcher.start(etc, data);
             Runtime.getRuntime().addShutdownHook(new Thread(Launcher::stop));
         }
         return context;

@@ -15,6 +15,7 @@ import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.core.auth.IdentityProviderSettingsValidator;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.license.LicenseService;
@@ -74,6 +75,9 @@ public class CoreBundleActivator implements BundleActivator {
             register(bundleContext, PasswordEncryptorService.class, new PasswordEncryptorService(bundleContext));
             register(bundleContext, LicenseService.class, new LicenseServiceImpl(bundleContext));
             ModuleManagerImpl moduleManager = register(bundleContext, ModuleManager.class, new ModuleManagerImpl(bundleContext));
+            IdentityProviderSettingsValidator identityProviderSettingsValidator = new IdentityProviderSettingsValidator(bundleContext);
+            moduleManager.setSettingValidator(identityProviderSettingsValidator);
+            undo.push(() -> moduleManager.removeSettingValidator(identityProviderSettingsValidator));
             register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
             register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(bundleContext));
             register(bundleContext, ClientSessionManager.class, new ClientSessionManagerImpl(bundleContext));

@@ -222,10 +222,17 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
             newSetting.getCustomFields().overwriteProtectedFieldsWith(oldSetting.getCustomFields());
         }
 
-        if (this.persistenceCallback != null) {
-            this.persistenceCallback.onSettingAddedOrUpdated(newSetting, this);
-        }
+        // The new setting is in place before the callback persists it and fires the event, so
+        // the event's handlers read the new value; a failed save restores the old one.
         this.settings.put(newSetting.getName(), newSetting);
+        if (this.persistenceCallback != null) {
+            try {
+                this.persistenceCallback.onSettingAddedOrUpdated(newSetting, this);
+            } catch (SettingException | RuntimeException ex) {
+                if (oldSetting == null) this.settings.remove(newSetting.getName()); else this.settings.put(newSetting.getName(), oldSetting);
+                throw ex;
+            }
+        }
 
         if (!silent) {
             this.propertyChangeSupport.firePropertyChange(newSetting.getName(), oldSetting, newSetting);
