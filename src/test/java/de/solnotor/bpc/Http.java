@@ -13,7 +13,12 @@ import java.util.stream.Stream;
 /** A client of the started program's REST server that keeps its cookies, as a browser does. */
 public final class Http {
 
-    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private final CookieManager cookies = new CookieManager();
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+    public CookieManager cookies() {
+        return cookies;
+    }
 
     public static String form(String... namesAndValues) {
         return Stream.iterate(0, i -> i < namesAndValues.length, i -> i + 2)

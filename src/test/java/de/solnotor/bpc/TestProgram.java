@@ -18,8 +18,8 @@ import stubs.karaf.Launcher;
  */
 public final class TestProgram {
 
-    public static final int OPENSEARCH_PORT = 9250;
-    public static final int HTTP_PORT = 8250;
+    public static final int OPENSEARCH_PORT = Integer.getInteger("test.opensearch.port", 9250);
+    public static final int HTTP_PORT = Integer.getInteger("test.http.port", 8250);
 
     private static BundleContext context;
 

@@ -13,13 +13,18 @@ import de.solnotor.bpc.api.exception.IndexMigrationException;
 import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
+import de.solnotor.bpc.api.service.ExtOpenSearchService;
+import de.solnotor.bpc.api.service.HttpProxyService;
+import de.solnotor.bpc.api.service.StorageService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.auth.IdentityProviderSettingsValidator;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
+import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.license.LicenseServiceImpl;
+import de.solnotor.bpc.core.opensearch.ExtOpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.ModuleManagerImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.PasswordEncryptorService;
@@ -33,11 +38,15 @@ import de.solnotor.bpc.core.replicator.ReplicationManager;
 import de.solnotor.bpc.core.replicator.ReplicationManagerImpl;
 import de.solnotor.bpc.core.replicator.ReplicationModule;
 import de.solnotor.bpc.core.resource.LoggersEndpoint;
+import de.solnotor.bpc.core.resource.OpenSearchEndpoint;
 import de.solnotor.bpc.core.resource.RestEndpoints;
+import de.solnotor.bpc.core.resource.ServerEndpoints;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerService;
 import de.solnotor.bpc.core.session.ClientSessionManagerImpl;
+import de.solnotor.bpc.core.storage.StorageServiceImpl;
+import de.solnotor.bpc.core.storage.resource.StorageEndpoints;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -88,6 +97,9 @@ public class CoreBundleActivator implements BundleActivator {
             register(bundleContext, ReplicationManager.class, new ReplicationManagerImpl(bundleContext));
             register(bundleContext, BackupManager.class, new BackupManagerImpl(bundleContext));
             register(bundleContext, NotificationManager.class, new NotificationManagerImpl(bundleContext));
+            register(bundleContext, HttpProxyService.class, new HttpProxyServiceImpl(bundleContext));
+            register(bundleContext, StorageService.class, new StorageServiceImpl(bundleContext));
+            register(bundleContext, ExtOpenSearchService.class, new ExtOpenSearchServiceImpl(bundleContext));
 
             // The modules of this bundle skip the licence gate of the module manager.
             for (Module module : new Module[] { new CoreModule(moduleManager), new BackendConnectionsModule(moduleManager), new ReplicationModule(moduleManager) }) {
@@ -100,7 +112,10 @@ public class CoreBundleActivator implements BundleActivator {
             undo.push(restEndpoints::stop);
             restEndpoints.start(bundleContext, List.of(
                     new LoggersEndpoint(bundleContext),
-                    new NotificationEndpoint(bundleContext)));
+                    new NotificationEndpoint(bundleContext),
+                    new StorageEndpoints(bundleContext),
+                    new OpenSearchEndpoint(bundleContext),
+                    new ServerEndpoints(bundleContext)));
         } catch (Exception ex) {
             LOGGER.error("Core bundle start failed", ex);
             stop(bundleContext);

@@ -28,6 +28,7 @@ import de.solnotor.bpc.opensearch.plugin.websocket.message.SetAsMasterServerWebs
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
@@ -77,6 +78,7 @@ public class CoreModule implements Module {
         this.eventRegistration.forForceLocalIdentityProviderEvents(new IdentityProviderChangedEventHandler());
         this.eventRegistration.forOpenSearchPluginEvents(new SetAsMasterServerEventHandler());
         this.eventRegistration.forOpenSearchPluginWebsocketDisconnectedEvents(new WebsocketDisconnectedEventHandler());
+        this.eventRegistration.forOpenSearchPluginWebsocketConnectedEvents(new WebsocketConnectedEventHandler());
     }
 
     @Override
@@ -311,6 +313,22 @@ public class CoreModule implements Module {
         @Override
         protected void processEvent(Event event) {
             setMasterServer(true);
+        }
+    }
+
+    /**
+     * Tells the plugin which server this connection belongs to, so that it lists this server and
+     * relays messages addressed to its UUID.
+     */
+    private class WebsocketConnectedEventHandler extends AbstractEventHandler {
+        @Override
+        protected void processEvent(Event event) {
+            try {
+                String serverUUID = coreBundleConfigurationTracker.getService().getServerUUID();
+                eventManagerTracker.getService().fireEvent("de/solnotor/os-bpc-plugin-send-state-info-message", "msg", new ServerStateInfoDTO(serverUUID));
+            } catch (ServiceNotFoundException ex) {
+                LOGGER.warn("Cannot tell the OpenSearch plugin the server UUID.", ex);
+            }
         }
     }
 }
