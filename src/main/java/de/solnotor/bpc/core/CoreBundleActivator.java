@@ -1,10 +1,12 @@
 package de.solnotor.bpc.core;
 
 import de.solnotor.bpc.api.BpcService;
+import de.solnotor.bpc.api.AbstractEventHandler;
 import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
+import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.Module;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.PercolatorsManager;
@@ -19,6 +21,8 @@ import de.solnotor.bpc.api.service.StorageService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.auth.IdentityProviderSettingsValidator;
+import de.solnotor.bpc.core.auth.jaas.inubit.InubitBackingEngineFactory;
+import de.solnotor.bpc.core.auth.jaas.jdbc.JDBCBackingEngineFactory;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
@@ -47,16 +51,19 @@ import de.solnotor.bpc.core.service.QuartzSchedulerService;
 import de.solnotor.bpc.core.session.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.storage.StorageServiceImpl;
 import de.solnotor.bpc.core.storage.resource.StorageEndpoints;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastWebsocketMessage;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
+import org.apache.karaf.jaas.modules.BackingEngineFactory;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.Event;
 
 /**
  * Starts the core bundle: creates its services, registers each under the interface its users
@@ -84,6 +91,17 @@ public class CoreBundleActivator implements BundleActivator {
             register(bundleContext, PasswordEncryptorService.class, new PasswordEncryptorService(bundleContext));
             register(bundleContext, LicenseService.class, new LicenseServiceImpl(bundleContext));
             ModuleManagerImpl moduleManager = register(bundleContext, ModuleManager.class, new ModuleManagerImpl(bundleContext));
+            // Module changes other servers broadcast through the OpenSearch plugin.
+            EventRegistration moduleBroadcasts = new EventRegistration(bundleContext);
+            moduleBroadcasts.forOpenSearchPluginEvents(new AbstractEventHandler() {
+                @Override
+                protected void processEvent(Event event) {
+                    if (event.getProperty("BroadcastMessage") instanceof BroadcastWebsocketMessage broadcastWebsocketMessage) {
+                        moduleManager.handleOpenSearchBpcPluginBroadcastWebsocketMessage(broadcastWebsocketMessage);
+                    }
+                }
+            });
+            undo.push(moduleBroadcasts::unregisterAllEventHandler);
             IdentityProviderSettingsValidator identityProviderSettingsValidator = new IdentityProviderSettingsValidator(bundleContext);
             moduleManager.setSettingValidator(identityProviderSettingsValidator);
             undo.push(() -> moduleManager.removeSettingValidator(identityProviderSettingsValidator));
@@ -91,6 +109,11 @@ public class CoreBundleActivator implements BundleActivator {
             register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(bundleContext));
             register(bundleContext, ClientSessionManager.class, new ClientSessionManagerImpl(bundleContext));
             register(bundleContext, DatabaseManager.class, new DatabaseManagerImpl(bundleContext));
+            // The backing engine factories of the bundle's JAAS realms "jdbc" and "inubit".
+            for (BackingEngineFactory backingEngineFactory : new BackingEngineFactory[] { new JDBCBackingEngineFactory(), new InubitBackingEngineFactory() }) {
+                ServiceRegistration<BackingEngineFactory> registration = bundleContext.registerService(BackingEngineFactory.class, backingEngineFactory, null);
+                undo.push(registration::unregister);
+            }
             register(bundleContext, QuartzSchedulerService.class, new QuartzSchedulerService(bundleContext));
             register(bundleContext, OpenSearchBpcPluginManager.class, new OpenSearchBpcPluginManagerImpl(bundleContext, configuration));
             register(bundleContext, PercolatorsManager.class, new PercolatorsManagerImpl(bundleContext, configuration.getServerUUID()));

@@ -613,6 +613,8 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
                 // Returning null for a module that is not in the map makes repeated unloads
                 // harmless and suppresses a second unloaded event.
                 if (!modules.containsKey(module.getModuleId())) {
+                    // A module still waiting in the queue leaves it, so it is not loaded later.
+                    this.moduleLoadQueue.remove(module);
                     LOGGER.info("The module '{}' is already unloaded.", module);
                     return null;
                 }

@@ -129,7 +129,14 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
             return (UserSession) known;
         }
         String cookieSessionId = getSessionId(request);
-        UserSession userSession = getIdentityProvider().requestUserSession(new HttpUserSessionRequest(request, response));
+        IdentityProvider identityProvider = getIdentityProvider();
+        UserSession userSession = identityProvider.requestUserSession(new HttpUserSessionRequest(request, response));
+        UserSession cookieSession = cookieSessionId == null ? null : sessions.get(cookieSessionId);
+        if (userSession == null && cookieSession != null && identityProvider.isOwner(cookieSession) && existsSession(cookieSessionId)) {
+            // a user flow provider (OIDC) signs in on its callback only and keeps no sessions of
+            // its own: later requests are signed in by the session cookie
+            userSession = sessions.get(cookieSessionId);
+        }
         if (cookieSessionId != null && (userSession == null || !cookieSessionId.equals(userSession.getSessionId()))) {
             // the session of the cookie has ended
             removeSession(cookieSessionId);

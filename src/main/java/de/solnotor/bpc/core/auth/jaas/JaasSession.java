@@ -11,6 +11,7 @@ import de.solnotor.bpc.core.auth.OrganisationFactory;
 import de.solnotor.bpc.core.auth.RightFactory;
 import de.solnotor.bpc.core.auth.RolesFactory;
 import de.solnotor.bpc.core.auth.UserSessionImpl;
+import de.solnotor.bpc.core.auth.jaas.inubit.InubitSessionPrincipal;
 import de.solnotor.bpc.util.StringUtil;
 import de.solnotor.bpc.util.UUIDGenerator;
 
@@ -66,7 +67,7 @@ public class JaasSession extends UserSessionImpl {
 
     private JaasSession(LoginContext loginContext, BpcCallbackHandler bpcCallbackHandler, String loginName, User user,
                         int sessionExpirationInMinutes) {
-        super(UUIDGenerator.randomUUID(),
+        super(getSessionId(loginContext.getSubject()),
                 loginName,
                 user == null ? null : user.getFirstName(),
                 user == null ? null : user.getLastName(),
@@ -96,6 +97,17 @@ public class JaasSession extends UserSessionImpl {
         } catch (LoginException ex) {
             LOGGER.warn("Failed to log out the JAAS subject of user '{}'.", getLoginName(), ex);
         }
+    }
+
+    /**
+     * The session id of the identity store when the login module put one into the subject (the
+     * remote identity server's session), so the store can check the session later; else a new id.
+     */
+    private static String getSessionId(Subject subject) {
+        for (InubitSessionPrincipal sessionPrincipal : subject.getPrincipals(InubitSessionPrincipal.class)) {
+            return sessionPrincipal.getName();
+        }
+        return UUIDGenerator.randomUUID();
     }
 
     private static String getLoginName(Subject subject, BpcCallbackHandler bpcCallbackHandler) {

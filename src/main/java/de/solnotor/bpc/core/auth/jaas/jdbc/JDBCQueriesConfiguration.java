@@ -12,7 +12,7 @@ import java.util.Map;
  * BPC_USERS       (USERNAME, PASSWORD, FIRSTNAME, LASTNAME, EMAIL)
  * BPC_USER_ROLES  (USERNAME, ROLENAME)   -- USERNAME "_g_:" + group holds the roles of a group,
  *                                           ROLENAME "_g_:" + group makes a user inherit them
- * BPC_USER_GROUPS (USERNAME, GROUPNAME)
+ * BPC_USER_GROUPS (USERNAME, GROUPNAME)  -- a member inherits the roles of the group as well
  * </pre>
  * The "?" placeholders take the values in the order the engine passes them.
  */
@@ -26,7 +26,8 @@ public class JDBCQueriesConfiguration {
         q.put("query.users", "SELECT USERNAME, FIRSTNAME, LASTNAME, EMAIL FROM BPC_USERS ORDER BY USERNAME");
         q.put("query.pwd", "SELECT PASSWORD FROM BPC_USERS WHERE USERNAME = ?");
         q.put("query.roles", "SELECT DISTINCT ROLENAME FROM BPC_USER_ROLES WHERE SUBSTR(ROLENAME, 1, 4) <> '_g_:' ORDER BY ROLENAME");
-        q.put("query.roles_of_user_or_group", "SELECT ROLENAME FROM BPC_USER_ROLES WHERE USERNAME = ?");
+        q.put("query.roles_of_user_or_group", "SELECT R.ROLENAME FROM (SELECT USERNAME, ROLENAME FROM BPC_USER_ROLES"
+                + " UNION ALL SELECT USERNAME, CONCAT('_g_:', GROUPNAME) FROM BPC_USER_GROUPS) R WHERE R.USERNAME = ?");
         q.put("query.groups", "SELECT DISTINCT GROUPNAME FROM BPC_USER_GROUPS ORDER BY GROUPNAME");
         q.put("query.groups_of_user", "SELECT GROUPNAME FROM BPC_USER_GROUPS WHERE USERNAME = ?");
         q.put("insert.user", "INSERT INTO BPC_USERS (USERNAME, PASSWORD, FIRSTNAME, LASTNAME, EMAIL) VALUES (?, ?, ?, ?, ?)");
