@@ -56,7 +56,7 @@ public class CoreModule implements Module {
 
     private ModuleConfiguration configuration;
     private Bundle moduleBundle;
-    private IdentityProvider identityProvider;
+    private volatile IdentityProvider identityProvider;
 
     /**
      * Without the link to the OpenSearch plugin this server is the master server; the plugin
@@ -159,9 +159,9 @@ public class CoreModule implements Module {
     /**
      * @return the identity provider in use, created on first use
      */
-    public synchronized IdentityProvider getIdentityProvider() {
+    public IdentityProvider getIdentityProvider() {
         if (identityProvider == null) {
-            identityProvider = createIdentityProvider();
+            refreshIdentityProvider();
         }
         return identityProvider;
     }
@@ -169,10 +169,16 @@ public class CoreModule implements Module {
     /**
      * Replaces the identity provider by one built from the current identity provider settings.
      */
-    public synchronized void refreshIdentityProvider() {
+    public void refreshIdentityProvider() {
         LOGGER.info("refreshIdentityProvider");
-        IdentityProvider previousIdentityProvider = identityProvider;
-        identityProvider = createIdentityProvider();
+        // Built without holding a lock: building looks up modules, and the module manager may call
+        // this while it holds its own lock.
+        IdentityProvider newIdentityProvider = createIdentityProvider();
+        IdentityProvider previousIdentityProvider;
+        synchronized (this) {
+            previousIdentityProvider = identityProvider;
+            identityProvider = newIdentityProvider;
+        }
         if (previousIdentityProvider != null) {
             previousIdentityProvider.destroy();
         }

@@ -182,9 +182,10 @@ public class BackupJobsManager {
         synchronized(MODEL_LOCK) {
             try {
                 BackupJobs backupJobsFromSetting = getBackupJobsFromSetting(backupJobsSetting);
-                // An unchanged setting is a no-op, so re-saving the same jobs or repeated
-                // master/maintenance events do not reschedule and reset every job's timer.
-                if(backupJobsFromSetting.equals(backupJobs)) {
+                // An unchanged setting is a no-op while its jobs are scheduled, so re-saving the
+                // same jobs or repeated master/maintenance events do not reschedule and reset
+                // every job's timer.
+                if(!backupJobHandles.isEmpty() && backupJobsFromSetting.equals(backupJobs)) {
                     return;
                 }
 
@@ -525,8 +526,7 @@ public class BackupJobsManager {
             try {
                 if(enabled) {
                     // Entering maintenance mode only cancels handles; the model and initialized
-                    // stay, so leaving it restarts from the setting, and an unchanged setting
-                    // returns early in startAllBackupJobs.
+                    // stay, so leaving it schedules the jobs of the setting again.
                     stopAllBackupJobs();
                 } else {
                     startAllBackupJobs();
@@ -552,9 +552,8 @@ public class BackupJobsManager {
         public void processThisIsNowASlaveServer(ServerModeOfThisServerChangedEvent serverModeOfThisServerChangedEvent) {
             LOGGER.info("{}.processThisIsNowASlaveServer serverModeOfThisServerChangedEvent={}", this.getClass().getSimpleName(), serverModeOfThisServerChangedEvent);
             try {
-                // Becoming a slave cancels the handles but keeps backupJobs, so a later master
-                // change with an unchanged setting returns at the equality check without
-                // scheduling.
+                // Becoming a slave cancels the handles but keeps backupJobs; a later master
+                // change schedules the jobs of the setting again.
                 stopAllBackupJobs();
             } catch(Exception ex) {
                 LOGGER.error("{}: Failed to process the set this server as slave event.", this.getClass().getSimpleName(), ex);
