@@ -2,22 +2,18 @@ package de.solnotor.bpc.backendconnections;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.EventManager;
-import de.solnotor.bpc.api.InstantiableModule;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
-import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.ModuleConfigurationNotFoundException;
-import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
 import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
 import de.solnotor.bpc.core.opensearch.ModuleConfigurationImpl;
+import de.solnotor.bpc.module.AbstractInstantiableModule;
 import de.solnotor.bpc.module.AbstractModuleInstance;
 import de.solnotor.bpc.util.MapUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,7 +27,7 @@ import org.osgi.framework.Bundle;
  * {@link BackendConnectionsInstanceType}. When it is loaded it creates its stored instances and
  * the identity provider instance if there is none yet.
  */
-public class BackendConnectionsModule implements InstantiableModule {
+public class BackendConnectionsModule extends AbstractInstantiableModule {
 
     private static final Logger LOGGER = LogManager.getLogger(BackendConnectionsModule.class);
 
@@ -44,7 +40,6 @@ public class BackendConnectionsModule implements InstantiableModule {
 
     private final ModuleManager moduleManager;
     private final Map<String, BackendConnectionsInstanceType> instanceTypes;
-    private final Map<String, ModuleInstance> moduleInstances;
 
     private ModuleConfiguration configuration;
     private Bundle moduleBundle;
@@ -52,7 +47,6 @@ public class BackendConnectionsModule implements InstantiableModule {
     public BackendConnectionsModule(ModuleManager moduleManager) {
         this.moduleManager = moduleManager;
         this.instanceTypes = new HashMap<>();
-        this.moduleInstances = new HashMap<>();
         BackendConnectionsInstanceType identityProviderInstanceType = new IdentityProviderInstanceType();
         this.instanceTypes.put(identityProviderInstanceType.getName(), identityProviderInstanceType);
     }
@@ -95,43 +89,7 @@ public class BackendConnectionsModule implements InstantiableModule {
     @Override
     public void destroy() {
         LOGGER.info("destroy");
-        synchronized (moduleInstances) {
-            for (ModuleInstance moduleInstance : moduleInstances.values()) {
-                moduleInstance.destroy();
-            }
-            moduleInstances.clear();
-        }
-    }
-
-    @Override
-    public ModuleInstance getModuleInstance(String instanceId) {
-        synchronized (moduleInstances) {
-            return moduleInstances.get(instanceId);
-        }
-    }
-
-    @Override
-    public ModuleInstance getModuleInstanceById(String instanceId) throws ModuleInstanceNotFoundException {
-        ModuleInstance moduleInstance = getModuleInstance(instanceId);
-        if (moduleInstance == null) {
-            throw new ModuleInstanceNotFoundException(MODULE_ID, instanceId);
-        }
-        return moduleInstance;
-    }
-
-    @Override
-    public Map<String, ModuleInstance> getModuleInstances() {
-        synchronized (moduleInstances) {
-            return new HashMap<>(moduleInstances);
-        }
-    }
-
-    /**
-     * Every instance may be used by a session that may load this module.
-     */
-    @Override
-    public List<ModuleInstance> getUseableModuleInstances(UserSession userSession) {
-        return new ArrayList<>(getModuleInstances().values());
+        destroyModuleInstances();
     }
 
     /**
@@ -194,19 +152,7 @@ public class BackendConnectionsModule implements InstantiableModule {
         try {
             Map<String, ModuleConfiguration> storedConfigurations = moduleManager.getModuleInstanceConfiguration(this);
             synchronized (moduleInstances) {
-                for (String instanceId : new ArrayList<>(moduleInstances.keySet())) {
-                    if (!storedConfigurations.containsKey(instanceId)) {
-                        moduleInstances.remove(instanceId).deleteInstance();
-                    }
-                }
-                for (Map.Entry<String, ModuleConfiguration> entry : storedConfigurations.entrySet()) {
-                    ModuleInstance moduleInstance = moduleInstances.get(entry.getKey());
-                    if (moduleInstance != null) {
-                        moduleInstance.setConfiguration(entry.getValue());
-                    } else {
-                        createModuleInstance(entry.getKey(), instanceTypeOf(entry.getValue()), entry.getValue());
-                    }
-                }
+                syncModuleInstances(storedConfigurations, BackendConnectionsModule::instanceTypeOf);
                 if (!moduleInstances.containsKey(IDENTITY_PROVIDER_INSTANCE_ID)) {
                     LOGGER.info("Creating the identity provider instance '{}' from its defaults.", IDENTITY_PROVIDER_INSTANCE_ID);
                     BackendConnectionsInstanceType identityProviderInstanceType = instanceTypes.get(IdentityProviderInstanceType.NAME);

@@ -2,16 +2,14 @@ package de.solnotor.bpc.logservice;
 
 import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcServicesTracker;
-import de.solnotor.bpc.api.InstantiableModule;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
-import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.LogServiceSettingsException;
 import de.solnotor.bpc.api.exception.ModuleConfigurationNotFoundException;
-import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.module.AbstractInstantiableModule;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.opensearch.plugin.dto.BackupJobScheduleActionEntryDTO;
 import de.solnotor.bpc.util.MapUtil;
@@ -39,7 +37,7 @@ import org.osgi.framework.FrameworkUtil;
  * {@link LogServiceModuleInstanceSettingsValidator} at the module manager. Each instance has a
  * backup job of its OpenSearch indices (identifier "logservice-&lt;instance id&gt;").
  */
-public class LogServiceModule implements InstantiableModule {
+public class LogServiceModule extends AbstractInstantiableModule {
 
     private static final Logger LOGGER = LogManager.getLogger(LogServiceModule.class);
 
@@ -60,7 +58,6 @@ public class LogServiceModule implements InstantiableModule {
     private final BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
     private final BpcServicesTracker<BackupManager> backupManagerTracker;
     private final LogServiceModuleInstanceSettingsValidator settingValidator;
-    private final Map<String, ModuleInstance> moduleInstances;
 
     private ModuleConfiguration configuration;
     private Bundle moduleBundle;
@@ -71,7 +68,6 @@ public class LogServiceModule implements InstantiableModule {
         this.openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
         this.backupManagerTracker = new BpcServicesTracker<>(bundleContext, BackupManager.class);
         this.settingValidator = new LogServiceModuleInstanceSettingsValidator(bundleContext);
-        this.moduleInstances = new HashMap<>();
     }
 
     @Override
@@ -131,12 +127,7 @@ public class LogServiceModule implements InstantiableModule {
         LOGGER.info("destroy");
         moduleManager.removeSettingValidator(settingValidator);
         settingValidator.destroy();
-        synchronized (moduleInstances) {
-            for (ModuleInstance moduleInstance : moduleInstances.values()) {
-                moduleInstance.destroy();
-            }
-            moduleInstances.clear();
-        }
+        destroyModuleInstances();
         BpcServicesTracker.stopAll(this);
     }
 
@@ -144,52 +135,10 @@ public class LogServiceModule implements InstantiableModule {
         LOGGER.info("loadModuleInstances");
         try {
             Map<String, ModuleConfiguration> storedConfigurations = moduleManager.getModuleInstanceConfiguration(this);
-            synchronized (moduleInstances) {
-                for (String instanceId : new ArrayList<>(moduleInstances.keySet())) {
-                    if (!storedConfigurations.containsKey(instanceId)) {
-                        moduleInstances.remove(instanceId).deleteInstance();
-                    }
-                }
-                for (Map.Entry<String, ModuleConfiguration> entry : storedConfigurations.entrySet()) {
-                    ModuleInstance moduleInstance = moduleInstances.get(entry.getKey());
-                    if (moduleInstance != null) {
-                        moduleInstance.setConfiguration(entry.getValue());
-                    } else {
-                        createModuleInstance(entry.getKey(), "none", entry.getValue());
-                    }
-                }
-            }
+            syncModuleInstances(storedConfigurations, configuration -> "none");
         } catch (Exception ex) {
             LOGGER.error("Failed to load the log service instances.", ex);
         }
-    }
-
-    @Override
-    public ModuleInstance getModuleInstance(String instanceId) {
-        synchronized (moduleInstances) {
-            return moduleInstances.get(instanceId);
-        }
-    }
-
-    @Override
-    public ModuleInstance getModuleInstanceById(String instanceId) throws ModuleInstanceNotFoundException {
-        ModuleInstance moduleInstance = getModuleInstance(instanceId);
-        if (moduleInstance == null) {
-            throw new ModuleInstanceNotFoundException(MODULE_ID, instanceId);
-        }
-        return moduleInstance;
-    }
-
-    @Override
-    public Map<String, ModuleInstance> getModuleInstances() {
-        synchronized (moduleInstances) {
-            return new HashMap<>(moduleInstances);
-        }
-    }
-
-    @Override
-    public List<ModuleInstance> getUseableModuleInstances(UserSession userSession) {
-        return new ArrayList<>(getModuleInstances().values());
     }
 
     @Override

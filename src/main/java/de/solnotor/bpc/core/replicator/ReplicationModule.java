@@ -5,20 +5,18 @@ import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.EventRegistration;
-import de.solnotor.bpc.api.InstantiableModule;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
-import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.JsonGenerationException;
 import de.solnotor.bpc.api.exception.ModuleConfigurationNotFoundException;
-import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.core.lookupjoins.LookupJoins;
 import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheck;
 import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheckResult;
+import de.solnotor.bpc.module.AbstractInstantiableModule;
 import de.solnotor.bpc.module.AbstractModuleInstance;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.opensearch.plugin.dto.ReplicationJobsDTO;
@@ -56,7 +54,7 @@ import org.osgi.service.event.Event;
  * {@link ReplicationManager}, offers its jobs to the OpenSearch plugin, which tells each job to
  * one server, and starts or stops the jobs the plugin tells this server to.
  */
-public class ReplicationModule implements InstantiableModule {
+public class ReplicationModule extends AbstractInstantiableModule {
 
     private static final Logger LOGGER = LogManager.getLogger(ReplicationModule.class);
 
@@ -90,7 +88,6 @@ public class ReplicationModule implements InstantiableModule {
     private final BpcServicesTracker<EventManager> eventManagerTracker;
     private final EventRegistration eventRegistration;
 
-    private final Map<String, ModuleInstance> moduleInstances;
     private final Map<String, LookupJoins> lookupJoinsByReplicationJobId;
     private final Set<String> temporarilyStoppedReplicationJobIds;
 
@@ -112,7 +109,6 @@ public class ReplicationModule implements InstantiableModule {
         this.eventRegistration.forOpenSearchPluginEvents(new ManualStartOfTailsyncActionEventHandler());
         this.eventRegistration.forOpenSearchPluginEvents(new GetReplicationJobStatsActionEventHandler());
         this.eventRegistration.forOpenSearchPluginEvents(new LookupJoinsActionEventHandler());
-        this.moduleInstances = new HashMap<>();
         this.lookupJoinsByReplicationJobId = new HashMap<>();
         this.temporarilyStoppedReplicationJobIds = new HashSet<>();
     }
@@ -184,10 +180,7 @@ public class ReplicationModule implements InstantiableModule {
             LOGGER.warn("Cannot stop the replication jobs due to the missing replication manager.", ex);
         }
         synchronized (moduleInstances) {
-            for (ModuleInstance moduleInstance : moduleInstances.values()) {
-                moduleInstance.destroy();
-            }
-            moduleInstances.clear();
+            destroyModuleInstances();
             lookupJoinsByReplicationJobId.clear();
         }
         BpcServicesTracker.stopAll(this);
@@ -297,34 +290,6 @@ public class ReplicationModule implements InstantiableModule {
         for (Map.Entry<String, ModuleConfiguration> entry : storedConfigurations.entrySet()) {
             createModuleInstance(entry.getKey(), "none", entry.getValue());
         }
-    }
-
-    @Override
-    public ModuleInstance getModuleInstance(String instanceId) {
-        synchronized (moduleInstances) {
-            return moduleInstances.get(instanceId);
-        }
-    }
-
-    @Override
-    public ModuleInstance getModuleInstanceById(String instanceId) throws ModuleInstanceNotFoundException {
-        ModuleInstance moduleInstance = getModuleInstance(instanceId);
-        if (moduleInstance == null) {
-            throw new ModuleInstanceNotFoundException(MODULE_ID, instanceId);
-        }
-        return moduleInstance;
-    }
-
-    @Override
-    public Map<String, ModuleInstance> getModuleInstances() {
-        synchronized (moduleInstances) {
-            return new HashMap<>(moduleInstances);
-        }
-    }
-
-    @Override
-    public List<ModuleInstance> getUseableModuleInstances(UserSession userSession) {
-        return new ArrayList<>(getModuleInstances().values());
     }
 
     @Override
