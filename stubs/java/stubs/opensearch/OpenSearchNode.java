@@ -64,7 +64,13 @@ public class OpenSearchNode extends Node {
         Collections.addAll(plugins, extraPlugins);
 
         OpenSearchNode node = new OpenSearchNode(environment, plugins);
-        node.start();
+        try {
+            node.start();
+        } catch (RuntimeException e) {
+            // A node that failed to start (its port taken, ...) keeps no threads behind.
+            node.close();
+            throw e;
+        }
         ClusterHealthStatus status = node.client().admin().cluster().prepareHealth()
                 .setWaitForYellowStatus().setTimeout(TimeValue.timeValueSeconds(60)).get().getStatus();
         if (status == ClusterHealthStatus.RED) {

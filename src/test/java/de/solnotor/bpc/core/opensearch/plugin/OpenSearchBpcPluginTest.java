@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.solnotor.bpc.core.CoreBundleActivator;
 import de.solnotor.bpc.TestProgram;
 import de.solnotor.bpc.api.AbstractEventHandler;
 import de.solnotor.bpc.api.AbstractServerModeChangedEventHandler;
@@ -30,12 +31,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 import org.junit.jupiter.api.Test;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.client.RequestOptions;
 import org.osgi.service.event.Event;
 
-import stubs.karaf.Launcher;
 
 class OpenSearchBpcPluginTest {
 
@@ -108,7 +110,10 @@ class OpenSearchBpcPluginTest {
             assertTrue(TestProgram.service(CoreBundleService.class).isMaster());
 
             // The core leaves (its bundle restarts) and connects again, now after the second server.
-            Launcher.restartCore();
+            // Karaf's bundle:restart
+            Bundle core = FrameworkUtil.getBundle(CoreBundleActivator.class);
+            core.stop();
+            core.start();
             assertTrue(second.next(SetAsMasterServerWebsocketMessage.class, message -> true).isMasterServer());
             assertEquals(false, pollUntil(serverModes, false));
             assertTrue(TestProgram.service(CoreBundleService.class).isSlave());
