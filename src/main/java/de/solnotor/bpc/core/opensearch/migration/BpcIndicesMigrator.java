@@ -96,10 +96,10 @@ public class BpcIndicesMigrator {
 
     /**
      * The migrations to a higher model version than the given one; none if the model version is
-     * unknown (-1).
+     * unknown (-1) or, for bpc-configuration, below the lowest supported one.
      */
     private List<AllSearchHitsMigration> pendingMigrations(final String alias, final int modelVersion) {
-        if (modelVersion < 0) {
+        if (modelVersion < 0 || BPC_CONFIGURATION_INDEX.equals(alias) && modelVersion < LOWEST_SUPPORTED_MODEL_VERSION_OF_BPC_CONFIGURATION_INDEX) {
             return List.of();
         }
         return this.migrations.get(alias).stream()
