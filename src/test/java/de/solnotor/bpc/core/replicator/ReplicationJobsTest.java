@@ -18,10 +18,15 @@ import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheck;
+import de.solnotor.bpc.core.replicator.logger.ReplicationJobLogData;
+import de.solnotor.bpc.core.replicator.logger.ReplicationJobsLogServiceImpl;
+import de.solnotor.bpc.core.replicator.tailsync.logger.TailsyncLogData;
+import de.solnotor.bpc.core.replicator.tailsync.logger.TailsyncLogServiceImpl;
 import de.solnotor.bpc.core.service.QuartzSchedulerService;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.opensearch.plugin.dto.ReplicationJobsWithRuntimeStatsFromServerDTO;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -31,6 +36,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -40,6 +46,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -49,7 +56,9 @@ import org.opensearch.action.delete.DeleteRequest;
 import org.opensearch.action.get.GetRequest;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.client.RequestOptions;
+import org.opensearch.index.query.QueryBuilders;
 import org.opensearch.search.SearchHit;
+import org.opensearch.search.builder.SearchSourceBuilder;
 import org.quartz.JobDataMap;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -204,6 +213,28 @@ class ReplicationJobsTest {
     }
 
     @Test
+    void runsAndTailSyncsOfJobsWithLoggingOnLeaveOneDocumentEach() throws Exception {
+        String jobLog = ReplicationJobsLogServiceImpl.INDEX_ALIAS_NAME;
+        table("trepl_unlogged", 1, "a", minutesAgo(60));
+        startJob("trepl-unlogged", "trepl_unlogged");
+        forcedRun("trepl-unlogged");
+        table("trepl_logged", 1, "a", minutesAgo(2 * 24 * 60), 2, "b", minutesAgo(60));
+        startJob("trepl-logged", "trepl_logged", "loggingEnabled", true, "tailSyncEnabled", true,
+                "tailSyncCronPattern", NEVER, "tailSyncTimeRangeInMinutes", 30);
+        forcedRun("trepl-logged");
+        sql("INSERT INTO trepl_logged VALUES (3, 'c', 3, ?)", minutesAgo(2));
+        forcedRun("trepl-logged");
+        await(() -> logged(jobLog, ReplicationJobLogData.class, "trepl-logged", "replicatedRecordCount").size() == 2);
+        assertEquals(List.of(1, 2), logged(jobLog, ReplicationJobLogData.class, "trepl-logged", "replicatedRecordCount"));
+        assertEquals(List.of(), logged(jobLog, ReplicationJobLogData.class, "trepl-unlogged", "replicatedRecordCount"));
+
+        plugin.sendManualStartOfTailsyncAction("trepl-logged", null);
+        String tailsyncLog = TailsyncLogServiceImpl.INDEX_ALIAS_NAME;
+        await(() -> logged(tailsyncLog, TailsyncLogData.class, "trepl-logged", "syncedRecordCount").size() == 1);
+        assertEquals(List.of(1), logged(tailsyncLog, TailsyncLogData.class, "trepl-logged", "syncedRecordCount"));
+    }
+
+    @Test
     void startsRunsAndStopsRefuseOrRecordWhatCannotBeDone() throws Exception {
         assertThrows(ReplicationJobNotFoundException.class, () -> manager.startReplicationJob("trepl-unknown"));
 
@@ -306,6 +337,20 @@ class ReplicationJobsTest {
             ids.add(hit.getId());
         }
         return ids;
+    }
+
+    /** The field of the job's documents in the log index, sorted; each document holds just the fields of the log data class. */
+    private static List<Object> logged(String index, Class<?> logData, String id, String field) throws Exception {
+        oss.refreshIndices(index);
+        Set<String> fields = Arrays.stream(logData.getDeclaredFields()).map(Field::getName).collect(Collectors.toSet());
+        List<Object> values = new ArrayList<>();
+        SearchSourceBuilder query = new SearchSourceBuilder().query(QueryBuilders.termQuery("replicationJobId", id));
+        for (SearchHit hit : oss.search(new SearchRequest(index).source(query), RequestOptions.DEFAULT).getHits()) {
+            assertEquals(fields, hit.getSourceAsMap().keySet());
+            values.add(hit.getSourceAsMap().get(field));
+        }
+        values.sort(null);
+        return values;
     }
 
     private static Map<String, Object> doc(String index, String id) throws Exception {
