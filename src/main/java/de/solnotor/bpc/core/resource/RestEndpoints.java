@@ -1,5 +1,6 @@
 package de.solnotor.bpc.core.resource;
 
+import de.solnotor.bpc.core.session.ClientSessionWebsocket;
 import de.solnotor.bpc.jaxrs.BpcAuthorizationFilter;
 import de.solnotor.bpc.jaxrs.UserSessionContextProvider;
 
@@ -20,7 +21,8 @@ import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
  * Publishes the endpoint objects with Apache CXF (JAX-RS) on its Jetty transport at
  * {@code http://127.0.0.1:<port>/cxf/bpc/}, the port being the framework property
  * {@value #HTTP_PORT_PROPERTY} (8181 by default). Each endpoint's {@code onStartup()} is called
- * before publishing and its {@code onShutdown()} at {@link #stop()}.
+ * before publishing and its {@code onShutdown()} at {@link #stop()}. The websocket of the browser
+ * sessions ({@link ClientSessionWebsocket}) is served beside them.
  */
 public class RestEndpoints {
 
@@ -36,6 +38,7 @@ public class RestEndpoints {
     private UserSessionContextProvider userSessionContextProvider;
     private Bus bus;
     private Server server;
+    private ClientSessionWebsocket websocket;
 
     /**
      * Calls {@code onStartup()} of each endpoint, then publishes them all.
@@ -61,6 +64,8 @@ public class RestEndpoints {
         serverFactory.setServiceBeans(new ArrayList<>(endpoints));
         serverFactory.setProviders(List.of(new JacksonJsonProvider(), authorizationFilter, userSessionContextProvider));
         server = serverFactory.create();
+        websocket = new ClientSessionWebsocket(bundleContext);
+        websocket.start(bus, port);
         LOGGER.info("Published {} endpoints at {}/", endpoints.size(), address);
     }
 
@@ -69,6 +74,14 @@ public class RestEndpoints {
      */
     public synchronized void stop() {
         LOGGER.info("stop");
+        if (websocket != null) {
+            try {
+                websocket.stop();
+            } catch (Exception ex) {
+                LOGGER.error("Failed to stop the websocket.", ex);
+            }
+            websocket = null;
+        }
         if (server != null) {
             server.stop();
             server.destroy();

@@ -15,9 +15,12 @@ import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.auth.idp.HttpUserSessionRequest;
+import de.solnotor.bpc.util.JsonUtil;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
@@ -26,17 +29,18 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.eclipse.jetty.websocket.api.Session;
 import org.osgi.framework.BundleContext;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 /**
  * Knows the client sessions of this server. A request gets its user session from the identity
  * provider of the "_core" module: by the session cookie, or by signing in with the form fields
  * username, password and tenantname. A new session is sent back as the session cookie and
  * announced with the "sessionAdded" event; a session found ended is announced with the
- * "sessionRemoved" event (property "SessionId").
- * <p>
- * This host serves no websocket connections of browser sessions, so the websocket messages reach
- * no session; they are logged.
+ * "sessionRemoved" event (property "SessionId"), and its websocket connections (see
+ * {@link ClientSessionWebsocket}) are closed.
  */
 public class ClientSessionManagerImpl implements ClientSessionManager, BpcService {
 
@@ -56,6 +60,8 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
     private final BpcServicesTracker<EventManager> eventManagerTracker;
     private final EventRegistration eventRegistration;
     private final Map<String, UserSession> sessions = new ConcurrentHashMap<>();
+    /** The open websocket connections of each session. */
+    private final Map<String, Set<Session>> connections = new ConcurrentHashMap<>();
     private volatile CoreModule coreModule;
 
     public ClientSessionManagerImpl(BundleContext bundleContext) {
@@ -154,20 +160,46 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
         return userSession;
     }
 
+    void addConnection(String sessionId, Session connection) {
+        connections.computeIfAbsent(sessionId, id -> ConcurrentHashMap.newKeySet()).add(connection);
+    }
+
+    void removeConnection(String sessionId, Session connection) {
+        connections.computeIfPresent(sessionId, (id, open) -> open.remove(connection) && open.isEmpty() ? null : open);
+    }
+
     @Override
     public void broadcastMessage(String json) {
-        LOGGER.info("broadcastMessage: no websocket connection to deliver to ({} sessions).", sessions.size());
+        connections.keySet().forEach(sessionId -> sendByWebsocket(sessionId, json));
     }
 
     @Override
     public void sendByWebsocket(String sessionId, String json) {
-        LOGGER.info("sendByWebsocket: no websocket connection of the session (known session: {}).", sessions.containsKey(sessionId));
+        for (Session connection : connections.getOrDefault(sessionId, Set.of())) {
+            try {
+                connection.getRemote().sendStringByFuture(json);
+            } catch (RuntimeException ex) {
+                LOGGER.warn("Failed to send to a websocket connection of a session: {}", ex.getMessage());
+            }
+        }
     }
 
     @Override
     public void sendToUserRolesByWebsocketAsync(Set<String> roles, String topic, Object data) {
-        long receivers = sessions.values().stream().filter(userSession -> userSession.hasAnyRole(roles)).count();
-        LOGGER.info("sendToUserRolesByWebsocketAsync roles={}, topic={}: no websocket connection to deliver to ({} sessions with the roles).", roles, topic, receivers);
+        CompletableFuture.runAsync(() -> {
+            Map<String, Object> message = new HashMap<>();
+            message.put("topic", topic);
+            message.put("data", data);
+            String json;
+            try {
+                json = JsonUtil.convertPojoToJsonString(message);
+            } catch (JsonProcessingException ex) {
+                LOGGER.error("Failed to convert the websocket message of the topic '{}'.", topic, ex);
+                return;
+            }
+            sessions.values().stream().filter(userSession -> userSession.hasAnyRole(roles))
+                    .forEach(userSession -> sendByWebsocket(userSession.getSessionId(), json));
+        });
     }
 
     private IdentityProvider getIdentityProvider() throws ModuleNotFoundException {
@@ -188,6 +220,10 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
     }
 
     private void removeSession(String sessionId) {
+        Set<Session> open = connections.remove(sessionId);
+        if (open != null) {
+            open.forEach(Session::close);
+        }
         UserSession removed = sessions.remove(sessionId);
         if (removed != null) {
             LOGGER.info("Session of user '{}' removed.", removed.getLoginName());
