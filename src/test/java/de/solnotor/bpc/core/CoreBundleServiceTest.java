@@ -1,5 +1,6 @@
 package de.solnotor.bpc.core;
 
+import static de.solnotor.bpc.core.opensearch.plugin.SecondServer.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -95,11 +95,11 @@ class CoreBundleServiceTest {
         assertFalse(coreBundleService.isSlave());
         try {
             setAsMasterServer(false);
-            await(coreBundleService::isSlave);
+            until(10, coreBundleService::isSlave);
             assertFalse(coreBundleService.isMaster());
         } finally {
             setAsMasterServer(true);
-            await(coreBundleService::isMaster);
+            until(10, coreBundleService::isMaster);
         }
     }
 
@@ -125,12 +125,5 @@ class CoreBundleServiceTest {
             jarOut.write(themeConfig.getBytes(StandardCharsets.UTF_8));
         }
         return TestProgram.start().installBundle(jar.toUri().toString());
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
     }
 }

@@ -1,7 +1,7 @@
 package de.solnotor.bpc.core.backup;
 
+import static de.solnotor.bpc.core.opensearch.plugin.SecondServer.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +27,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -59,14 +58,14 @@ class BackupJobsTest {
         BackupManager backupManager = TestProgram.service(BackupManager.class);
         BackupManagerTest.put("tbackupjob-data", "1", "one");
         // The mandatory job of the bundled defaults runs although the setting names no job.
-        await(() -> Boolean.TRUE.equals(infos().getOrDefault("bpc-configuration", Map.of()).get("scheduled")));
+        until(() -> Boolean.TRUE.equals(infos().getOrDefault("bpc-configuration", Map.of()).get("scheduled")));
 
         backupManager.scheduleBackupJobs(List.of(new BackupJobScheduleActionEntryDTO("tbackupjob-cluster", Map.of(
                 "settings", Map.of("enabled", true, "intervalInSeconds", 3600, "keepBackupsDurationInSeconds", 86400),
                 "indices", List.of("tbackupjob-data")))));
-        await(() -> backupManager.getIdentifiersOfBackupJobs().contains("tbackupjob-cluster"));
+        until(() -> backupManager.getIdentifiersOfBackupJobs().contains("tbackupjob-cluster"));
         assertEquals(List.of("tbackupjob-data"), infos().get("tbackupjob-cluster").get("indicesToBackup"));
-        await(() -> backupJobsSetting().containsKey("tbackupjob-cluster"));
+        until(() -> backupJobsSetting().containsKey("tbackupjob-cluster"));
 
         BackupSnapshotInfo started = backupManager.startBackupJob("tbackupjob-cluster");
         assertTrue(started.getSnapshotName().asString().startsWith("tbackupjob-cluster-backup-"), started.toString());
@@ -77,18 +76,18 @@ class BackupJobsTest {
         assertEquals(BpcErrorCode.BACKUP_JOB_NOT_FOUND, unknown.getErrorCode());
 
         backupManager.deleteBackupJob("tbackupjob-cluster");
-        await(() -> !backupManager.getIdentifiersOfBackupJobs().contains("tbackupjob-cluster"));
-        await(() -> !backupJobsSetting().containsKey("tbackupjob-cluster"));
+        until(() -> !backupManager.getIdentifiersOfBackupJobs().contains("tbackupjob-cluster"));
+        until(() -> !backupJobsSetting().containsKey("tbackupjob-cluster"));
     }
 
     @Test
     void jobsStopInMaintenanceModeAndRunAgainAfterIt() throws Exception {
-        await(() -> Boolean.TRUE.equals(infos().getOrDefault("bpc-configuration", Map.of()).get("scheduled")));
+        until(() -> Boolean.TRUE.equals(infos().getOrDefault("bpc-configuration", Map.of()).get("scheduled")));
         EventManager eventManager = TestProgram.service(EventManager.class);
         eventManager.fireEvent("de/solnotor/bpc/core/maintenanceMode/acknowledge", "enabled", true);
-        await(() -> Boolean.FALSE.equals(infos().get("bpc-configuration").get("scheduled")));
+        until(() -> Boolean.FALSE.equals(infos().get("bpc-configuration").get("scheduled")));
         eventManager.fireEvent("de/solnotor/bpc/core/maintenanceMode/acknowledge", "enabled", false);
-        await(() -> Boolean.TRUE.equals(infos().get("bpc-configuration").get("scheduled")));
+        until(() -> Boolean.TRUE.equals(infos().get("bpc-configuration").get("scheduled")));
     }
 
     @Test
@@ -120,7 +119,7 @@ class BackupJobsTest {
 
         // Scheduled when this server became the master server.
         TestProgram.service(QuartzSchedulerService.class).manuallyStartJob("bpc_backup", "backup_repository_cleanup", new JobDataMap());
-        await(() -> !Files.exists(stray));
+        until(() -> !Files.exists(stray));
         assertEquals("SUCCESS", backupManager.getBackupInfo("tbackupjob-clean").getState());
     }
 
@@ -149,13 +148,5 @@ class BackupJobsTest {
     private static Map<String, Object> backupJobsSetting() throws Exception {
         return TestProgram.service(ModuleManager.class).getModuleById("_core").getConfiguration().getSetting("backupJobs")
                 .getSettingValue().asMap();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.call()) {
-            assertFalse(System.currentTimeMillis() > end, "condition not met within 30 seconds");
-            Thread.sleep(200);
-        }
     }
 }

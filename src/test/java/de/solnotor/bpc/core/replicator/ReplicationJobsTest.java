@@ -1,5 +1,6 @@
 package de.solnotor.bpc.core.replicator;
 
+import static de.solnotor.bpc.core.opensearch.plugin.SecondServer.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -44,7 +45,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -114,7 +114,7 @@ class ReplicationJobsTest {
         // Weeks apart, so the runs step over the empty days between them.
         table("trepl_periodic", 1, "a", minutesAgo(30 * 24 * 60), 2, "b", minutesAgo(120));
         startJob("trepl-periodic", "trepl_periodic", "replicationDelay", 0, "replicationInterval", 1, "fieldNames", Map.of("NAME", "title"));
-        await(() -> ids("trepl_periodic").equals(Set.of("1", "2")));
+        until(60, () -> ids("trepl_periodic").equals(Set.of("1", "2")));
         Map<String, Object> one = doc("trepl_periodic", "1");
         assertEquals("a", one.get("title"));
         assertEquals(1.5, one.get("amount"));
@@ -122,11 +122,11 @@ class ReplicationJobsTest {
 
         sql("INSERT INTO trepl_periodic VALUES (3, 'c', 3, ?)", minutesAgo(2));
         sql("UPDATE trepl_periodic SET name = 'a2', last_update = ? WHERE id = 1", minutesAgo(2));
-        await(() -> ids("trepl_periodic").size() == 3 && "a2".equals(doc("trepl_periodic", "1").get("title")));
+        until(60, () -> ids("trepl_periodic").size() == 3 && "a2".equals(doc("trepl_periodic", "1").get("title")));
 
         // The stats as the plugin collects them from the servers (2 records in the run that created
         // the index, 2 in a later one).
-        await(() -> ((Number) pluginStats("trepl-periodic").get("totalRecordCount")).intValue() == 4);
+        until(60, () -> ((Number) pluginStats("trepl-periodic").get("totalRecordCount")).intValue() == 4);
         Map<?, ?> stats = pluginStats("trepl-periodic");
         assertEquals("trepl_periodic", stats.get("index"));
         assertTrue(((Number) stats.get("jobCount")).intValue() >= 1, stats.toString());
@@ -152,7 +152,7 @@ class ReplicationJobsTest {
 
         // ... until a restart sends the job back to its start date.
         plugin.sendRestartOfReplicationJobAction("trepl-forced", null);
-        await(() -> oss.getMetaDataValue("trepl_forced", restartMarker) == null);
+        until(60, () -> oss.getMetaDataValue("trepl_forced", restartMarker) == null);
         forcedRun("trepl-forced");
         assertEquals(Set.of("1", "2"), ids("trepl_forced"));
     }
@@ -172,7 +172,7 @@ class ReplicationJobsTest {
         assertEquals(Set.of("1"), ids("trepl_tail"));
 
         plugin.sendManualStartOfTailsyncAction("trepl-tail", null);
-        await(() -> ids("trepl_tail").equals(Set.of("1", "2")));
+        until(60, () -> ids("trepl_tail").equals(Set.of("1", "2")));
     }
 
     @Test
@@ -184,7 +184,7 @@ class ReplicationJobsTest {
         sql("DELETE FROM trepl_shadow WHERE id = 2");
 
         TestProgram.service(QuartzSchedulerService.class).manuallyStartJob("trepl-shadow", "shadow_copy", new JobDataMap());
-        await(() -> !oss.getIndexNamesWithAlias("trepl_shadow").equals(indices) && !job("trepl-shadow").getShadowCopy().isRunning());
+        until(60, () -> !oss.getIndexNamesWithAlias("trepl_shadow").equals(indices) && !job("trepl-shadow").getShadowCopy().isRunning());
         assertEquals(Set.of("1"), ids("trepl_shadow"));
         assertFalse(oss.existsIndex(indices.iterator().next()));
         assertNotNull(oss.getMetaDataValue("trepl_shadow", "lastUpdateTimestampOnRestart_trepl-shadow"));
@@ -201,13 +201,13 @@ class ReplicationJobsTest {
         startJob("trepl-check", "trepl_check", "consistencyCheckEnabled", true, "consistencyCheckFrequency", 1);
         ConsistencyCheck check = job("trepl-check").getConsistencyCheck();
         forcedRun("trepl-check");
-        await(() -> check.getRunCount() == 1 && !check.isRunning());
+        until(60, () -> check.getRunCount() == 1 && !check.isRunning());
         assertTrue(check.getLastRunResult().areSourceAndTargetConsistent());
         assertEquals(2, check.getLastRunResult().getSourceRecordCount());
 
         oss.delete(new DeleteRequest("trepl_check", "2"), RequestOptions.DEFAULT);
         forcedRun("trepl-check");
-        await(() -> check.getRunCount() == 2);
+        until(60, () -> check.getRunCount() == 2);
         assertFalse(check.getLastRunResult().areSourceAndTargetConsistent());
         assertEquals(List.of("2"), check.getLastRunResult().getMissingRecordIds());
     }
@@ -224,13 +224,13 @@ class ReplicationJobsTest {
         forcedRun("trepl-logged");
         sql("INSERT INTO trepl_logged VALUES (3, 'c', 3, ?)", minutesAgo(2));
         forcedRun("trepl-logged");
-        await(() -> logged(jobLog, ReplicationJobLogData.class, "trepl-logged", "replicatedRecordCount").size() == 2);
+        until(60, () -> logged(jobLog, ReplicationJobLogData.class, "trepl-logged", "replicatedRecordCount").size() == 2);
         assertEquals(List.of(1, 2), logged(jobLog, ReplicationJobLogData.class, "trepl-logged", "replicatedRecordCount"));
         assertEquals(List.of(), logged(jobLog, ReplicationJobLogData.class, "trepl-unlogged", "replicatedRecordCount"));
 
         plugin.sendManualStartOfTailsyncAction("trepl-logged", null);
         String tailsyncLog = TailsyncLogServiceImpl.INDEX_ALIAS_NAME;
-        await(() -> logged(tailsyncLog, TailsyncLogData.class, "trepl-logged", "syncedRecordCount").size() == 1);
+        until(60, () -> logged(tailsyncLog, TailsyncLogData.class, "trepl-logged", "syncedRecordCount").size() == 1);
         assertEquals(List.of(1), logged(tailsyncLog, TailsyncLogData.class, "trepl-logged", "syncedRecordCount"));
     }
 
@@ -296,7 +296,7 @@ class ReplicationJobsTest {
         ReplicationJobStats stats = job(id).getStats();
         Date lastRunStart = stats.getLastRunStartDate();
         plugin.sendForcedStartOfReplicationJobAction(id, null);
-        await(() -> !Objects.equals(lastRunStart, stats.getLastRunStartDate()) && !stats.isRunning());
+        until(60, () -> !Objects.equals(lastRunStart, stats.getLastRunStartDate()) && !stats.isRunning());
         assertNull(stats.getLastOccurredException());
     }
 
@@ -355,13 +355,5 @@ class ReplicationJobsTest {
 
     private static Map<String, Object> doc(String index, String id) throws Exception {
         return oss.get(new GetRequest(index, id), RequestOptions.DEFAULT).getSourceAsMap();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met within 60 s");
-            Thread.sleep(200);
-        }
     }
 }

@@ -94,9 +94,14 @@ public final class SecondServer implements AutoCloseable {
 
     /** Waits up to 30 seconds for the condition. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        until(30, condition);
+    }
+
+    /** Waits up to the given seconds for the condition. */
+    public static void until(int seconds, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < seconds * 10 && !condition.call(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(condition.call(), "condition not met in time");
+        assertTrue(condition.call(), "condition not met within " + seconds + " s");
     }
 }
