@@ -36,8 +36,7 @@ public class Notification {
   }
 
   /**
-   * Entries are lower case; build() lower-cases the given type before checking it, but
-   * hasAccessRight compares it case-sensitively.
+   * Entries are lower case; build() lower-cases the given type before checking and keeping it.
    */
   public static final Set<String> ValidRecipientsTypes = SetUtil.setOf(RECIPIENTS_TYPE_USER, RECIPIENTS_TYPE_ROLE, RECIPIENTS_TYPE_ORGANISATION);
 
@@ -370,9 +369,9 @@ public class Notification {
         throw new IllegalStateException("Priority must be one of the following: " + Priority.SILENT.value + " (Silent), " + Priority.TOAST.value + " (Toast), " + Priority.POPUP.value + " (Popup)");
       }
 
-      // The type is checked case-insensitively but stored as given, e.g. "User" passes here yet
-      // fails the "user" check in hasAccessRight.
-      if (!ValidRecipientsTypes.contains(recipientsType.toLowerCase())) {
+      // The type is checked and kept in lower case, so "User" is "user" in hasAccessRight.
+      recipientsType = recipientsType.toLowerCase();
+      if (!ValidRecipientsTypes.contains(recipientsType)) {
         throw new IllegalStateException("Recipients type must be one of the following: " + ValidRecipientsTypes);
       }
 

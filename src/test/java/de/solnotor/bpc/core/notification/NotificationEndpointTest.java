@@ -37,4 +37,16 @@ class NotificationEndpointTest {
         assertEquals(404, admin.get("notification/n-1").statusCode());
         assertEquals(404, admin.send("PUT", "notification/n-1", "{\"subject\":\"x\",\"recipients\":[\"admin\"],\"recipientsType\":\"user\"}").statusCode());
     }
+
+    @Test
+    void recipientsTypeInMixedCaseReachesTheRecipients() throws Exception {
+        Http admin = new Http();
+        assertEquals(200, admin.signIn("loggers/levels/valid", "admin", "admin").statusCode());
+        HttpResponse<String> created = admin.send("POST", "notification",
+                "{\"id\":\"n-2\",\"subject\":\"Mixed case\",\"recipients\":[\"admin\"],\"recipientsType\":\"User\"}");
+        assertEquals(200, created.statusCode(), created.body());
+        assertEquals(200, admin.get("notification/n-2").statusCode());
+        assertTrue(admin.get("notification").body().contains("Mixed case"));
+        assertEquals(200, admin.send("DELETE", "notification/n-2", null).statusCode());
+    }
 }
