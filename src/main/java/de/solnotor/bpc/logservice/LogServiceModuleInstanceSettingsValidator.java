@@ -113,10 +113,10 @@ public class LogServiceModuleInstanceSettingsValidator extends JsonSchemaSetting
                     if (dataSourceConfiguration == null) {
                         throw new LogServiceException(BpcErrorCode.VALIDATION_INVALID_INPUT, "${field}: The data source '${subFieldValue}' does not exist", MapUtil.mapOf("field", "rdms", "subField", "rdmsDataSourceName", "subFieldValue", rdms.rdmsDataSourceName));
                     }
-                } catch (ServiceNotFoundException ex) {
-                    // A missing database manager service is reported with the service's own error
-                    // code. Other failures, including the LogServiceException thrown above, are
-                    // wrapped by the next catch as an unexpected error.
+                } catch (ServiceNotFoundException | LogServiceException ex) {
+                    // A missing database manager service and the unknown data source above are
+                    // reported with their own error code. Other failures are wrapped by the next
+                    // catch as an unexpected error.
                     throw new ValidationException(ex.getErrorCode(), ex.getMessage(), ex);
                 } catch (Exception ex) {
                     throw new ValidationException(CoreErrorCode.UNEXPECTED, "${field}: Could not get the data source configuration of '${subFieldValue}'", MapUtil.mapOf("field", "rdms", "subField", "rdmsDataSourceName", "subFieldValue", rdms.rdmsDataSourceName), ex);
