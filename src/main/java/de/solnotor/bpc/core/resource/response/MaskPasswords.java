@@ -285,8 +285,8 @@ public class MaskPasswords {
 
     /**
      * Changes the updated settings in place: any value still equal to the mask is replaced by the
-     * stored value of the setting with the same name. Settings with no stored counterpart are left
-     * as sent.
+     * stored value of the setting with the same name. Settings with no stored counterpart or no
+     * type are left as sent.
      */
     public void unmaskPasswords(Collection<Setting> existingSettings, Collection<Setting> updatedSettings){
         LOGGER.debug("unmaskPasswords existingSettings=..., updatedSettings=...");
@@ -297,13 +297,12 @@ public class MaskPasswords {
 
         for(Setting updatedSetting : updatedSettings){
             Setting existingSetting = getSettingByName(updatedSetting.getName(), existingSettings);
-            if(existingSetting == null){
+            if(existingSetting == null || updatedSetting.getType() == null){
                 continue;
             }
             
             String updatedSettingType = updatedSetting.getType();
 
-            // A null type here throws, unlike in maskPasswords.
             switch(updatedSettingType.toLowerCase()){
                 case "text":
                     processUpdatedTextSetting(updatedSetting, existingSetting);
