@@ -116,7 +116,7 @@ public interface OpenSearchBpcPluginManager {
     /**
      * Polls the replication job details once a second until all the given jobs are in the state.
      *
-     * @return false if the timeout passed first
+     * @return false if the timeout passed first or the waiting thread was interrupted
      */
     boolean waitUntilReplicationJobsAreInState(Set<String> replicationJobIDs, String state, long timeoutInSeconds) throws ServiceNotFoundException;
 

@@ -278,7 +278,7 @@ public class OpenSearchBpcPluginListener implements Runnable {
 		private final Map<Class<? extends WebsocketMessage>, WebsocketMessageProcessor<? extends WebsocketMessage>> websocketMessageProcessors = new HashMap<>();
 		
 		private Session session;
-		private RemoteEndpoint remote;
+		private volatile RemoteEndpoint remote;
 		
 		public OpenSearchBpcPluginSocket() {
 			this.initializeWebsocketMessageProcessors();
@@ -398,8 +398,10 @@ public class OpenSearchBpcPluginListener implements Runnable {
 		private void sendWebsocketMessageSync(WebsocketMessage websocketMessage) {
 			LOGGER.info("{}.sendWebsocketMessageSync websocketMessage=...", this.getClass().getSimpleName());
 			
-			// Messages are dropped, not queued, while the socket is not connected.
-			if(this.remote == null) { 
+			// Messages are dropped, not queued, while the socket is not connected. remote is read
+			// once, since onClose may clear the field on a Jetty thread meanwhile.
+			final RemoteEndpoint remote = this.remote;
+			if(remote == null) { 
 				LOGGER.warn("{}.sendWebsocketMessageSync: Cannot send message, because the websocket is not yet connected.", this.getClass().getSimpleName());
 				return;
 			}
@@ -423,6 +425,9 @@ public class OpenSearchBpcPluginListener implements Runnable {
 	        }
 	        catch(ExecutionException | InterruptedException ex) {
 	        	LOGGER.error("{}.sendWebsocketMessageSync : Could not send the websocket message: {}",this.getClass().getSimpleName(), msg, ex);
+	        	if(ex instanceof InterruptedException) {
+	        		Thread.currentThread().interrupt();
+	        	}
 			}
 			catch(TimeoutException ex) {
 				LOGGER.error("{}.sendWebsocketMessageSync : Timeout (15 seconds) while sending the websocket message: {}",this.getClass().getSimpleName(), msg, ex);
@@ -440,7 +445,8 @@ public class OpenSearchBpcPluginListener implements Runnable {
 		private void sendWebsocketMessageAsync(WebsocketMessage websocketMessage) {
 			LOGGER.info("{}.sendWebsocketMessageAsync websocketMessage=...", this.getClass().getSimpleName());
 			
-			if(this.remote == null) { 
+			final RemoteEndpoint remote = this.remote;
+			if(remote == null) { 
 				LOGGER.warn("{}.sendWebsocketMessageAsync: Cannot send message, because the websocket is not yet connected.", this.getClass().getSimpleName());
 				return;
 			}

@@ -175,8 +175,9 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
 	}
 
 	@Override
-	public List<OpenSearchBpcPluginError> getErrors() {
-		return lastErrors;
+	public synchronized List<OpenSearchBpcPluginError> getErrors() {
+		// A copy, taken under the lock addError holds, so callers never see the list change.
+		return new ArrayList<>(lastErrors);
 	}
 
 	@Override
@@ -293,6 +294,11 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
 		// and updates target one cluster.
 		final FiltersDTO currentRegisteredFilters = getRegisteredFilters(oss);
 		LOGGER.info("Current registered filters: " + currentRegisteredFilters);
+		// A failed read is already recorded in the errors and the plugin state; without the
+		// current filters nothing can be compared, so nothing is changed.
+		if (currentRegisteredFilters == null) {
+			return;
+		}
 
 		// Obsolete filters are removed before new ones are added. A filter that is currently
 		// registered but absent from filtersToRegister, or any filter when filtersToRegister is
@@ -418,7 +424,8 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
 				// Each poll is a separate HTTP call; this method is not synchronized, so other
 				// plugin calls can run between polls.
 				final ReplicationJobsDetailsDTO replicationJobsDetails = getReplicationJobsDetails();
-				final boolean allJobsInRequiredState = replicationJobsDetails.areAllOfThisReplicationJobsInState(replicationJobIDs, state);
+				// A failed poll (null) counts as not yet in the state and is retried until the timeout.
+				final boolean allJobsInRequiredState = replicationJobsDetails != null && replicationJobsDetails.areAllOfThisReplicationJobsInState(replicationJobIDs, state);
 				if (allJobsInRequiredState) {
 					return true;
 				} else {
@@ -433,7 +440,9 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
 							final long ONE_SECOND_IN_MILLIS = 1000;
 							Thread.sleep(ONE_SECOND_IN_MILLIS);
 						} catch (InterruptedException e) {
-							// no need to do anything here
+							// The interrupt is kept for the caller and the wait ends as not in state.
+							Thread.currentThread().interrupt();
+							return false;
 						}
 					}
 				}

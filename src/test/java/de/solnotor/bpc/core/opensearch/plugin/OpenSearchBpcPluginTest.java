@@ -11,6 +11,7 @@ import de.solnotor.bpc.api.AbstractEventHandler;
 import de.solnotor.bpc.api.AbstractServerModeChangedEventHandler;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventRegistration;
+import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginError;
 import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager.PluginState;
 import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager.WebsocketState;
@@ -24,6 +25,7 @@ import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastToAllExceptS
 import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastWebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.SetAsMasterServerWebsocketMessage;
 
+import java.lang.reflect.Proxy;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
@@ -31,11 +33,14 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpHost;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 import org.junit.jupiter.api.Test;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.client.RequestOptions;
+import org.opensearch.client.RestClient;
+import org.opensearch.client.RestHighLevelClient;
 import org.osgi.service.event.Event;
 
 
@@ -84,6 +89,19 @@ class OpenSearchBpcPluginTest {
             manager.registerFilters(null);
             oss.deleteIndex("tplugin-unfiltered");
         }
+    }
+
+    /** Filters to register at a plugin that cannot be reached are left as they are, the failure recorded. */
+    @Test
+    void registeringFiltersAtAnUnreachablePluginRecordsTheFailure() throws Exception {
+        OpenSearchBpcPluginManager manager = TestProgram.service(OpenSearchBpcPluginManager.class);
+        try (RestHighLevelClient unreachable = new RestHighLevelClient(RestClient.builder(new HttpHost("127.0.0.1", 1)))) {
+            OpenSearchService oss = (OpenSearchService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {OpenSearchService.class}, (proxy, method, args) -> unreachable);
+            manager.registerFilters(oss, new FiltersDTO(List.of(new FilterDTO("tplugin-unreachable", false))));
+        }
+        List<OpenSearchBpcPluginError> errors = manager.getErrors();
+        assertTrue(errors.stream().anyMatch(error -> error.getMessage().contains("/_bpc/filter")), errors.toString());
     }
 
     /**
