@@ -1088,8 +1088,10 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                     bw.write("]");
                 } catch (IOException | OpenSearchException ex) {
                     LOGGER.error("Failed to read the index content.", ex);
+                    throw ex;
                 } catch (Exception ex) {
                     LOGGER.error("Could not write the index content to the download stream.", ex);
+                    throw new IOException("Could not write the index content to the download stream.", ex);
                 } finally {
                     if (mapper != null) {
                         ObjectMapperPool.getInstance().restore(mapper);
@@ -1175,7 +1177,11 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                 throw ex;
             } catch (Exception ex) {
                 LOGGER.error("Failed to read the settings from the temporarily restored bpc-configuration index: " + restoredBpcConfigurationIndexName, ex);
-                return null;
+                throw new BackupException(
+                    CoreErrorCode.BACKUP_DOWNLOAD_FAILED,
+                    "Export not possible. Could not read the settings from the temporarily restored bpc-configuration index.",
+                    ex
+                );
             } finally {
                 temporaryIndices.deleteAll();
             }

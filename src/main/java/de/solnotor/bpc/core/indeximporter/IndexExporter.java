@@ -117,6 +117,7 @@ public class IndexExporter {
         // The mapper is borrowed from a pool and must be returned in finally, even when a request
         // fails.
         ObjectMapper mapper = ObjectMapperPool.getInstance().take();
+        String scrollId = null;
         try {
             RestClient client = oss.getClient().getLowLevelClient();
 
@@ -139,7 +140,7 @@ public class IndexExporter {
             JsonNode rootNode = mapper.readTree(response.getEntity().getContent());
             // Each response may return a new scroll id, so the latest one is always used for the
             // next request.
-            String scrollId = rootNode.path("_scroll_id").asText();
+            scrollId = rootNode.path("_scroll_id").asText();
             JsonNode hits = rootNode.path("hits").path("hits");
 
             writeHits(zipOut, hits);
@@ -162,6 +163,9 @@ public class IndexExporter {
             }
         } finally {
             if (mapper != null) ObjectMapperPool.getInstance().restore(mapper);
+            // The scroll context is released at once, also when the download breaks off, instead
+            // of staying open on the server until it times out.
+            oss.releaseScrollId(scrollId);
         }
     }
 

@@ -429,9 +429,11 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
                 LOGGER.info("Cannot load the queued modules until a license is set.");
                 return;
             }
-            if (!areAllMandatoryBaseModulesLoaded()) {
-                LOGGER.info("Cannot load the queued modules until all mandatory base modules are loaded.");
-                return;
+            synchronized (ACCESS_MODULES_LOCK) {
+                if (!areAllMandatoryBaseModulesLoaded()) {
+                    LOGGER.info("Cannot load the queued modules until all mandatory base modules are loaded.");
+                    return;
+                }
             }
         } catch (ServiceNotFoundException ex) {
             LOGGER.info("Cannot load the queued modules until the license service is available.");
@@ -456,9 +458,9 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
                     LOGGER.error("Failed to load the queued module: '{}'", queuedModule.getModuleId(), ex);
                 }
             }
-            // The queue is emptied even when a module threw while loading, so a failed queued
-            // module is logged once and not retried on the next license change or module load.
-            this.moduleLoadQueue.clear();
+            // Only the loaded modules leave the queue; one that threw or was queued again stays and
+            // is tried again on the next license change or module load.
+            this.moduleLoadQueue.removeAll(loadedModules);
         }
         // Events fire after the lock is released so that listeners calling back into this manager
         // (for example getModuleById) do not run while the lock is held by this thread.
@@ -493,14 +495,19 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
             }
         }
 
-        // The module is registered before its configuration is read and persisted, so it stays in
-        // the map even when one of the next steps throws.
+        // The module is registered before its configuration is read and persisted, and leaves
+        // the map again when one of the next steps throws.
         this.modules.put(module.getModuleId(), module);
-        ModuleConfiguration moduleConfig = loadModuleConfiguration(module);
-        // Persisting right after reading writes the settings back through the persistence handler
-        // before the module receives its configuration.
-        moduleConfig = manageConfigurationPersistence(module, moduleConfig);
-        module.setConfiguration(moduleConfig);
+        try {
+            ModuleConfiguration moduleConfig = loadModuleConfiguration(module);
+            // Persisting right after reading writes the settings back through the persistence handler
+            // before the module receives its configuration.
+            moduleConfig = manageConfigurationPersistence(module, moduleConfig);
+            module.setConfiguration(moduleConfig);
+        } catch (Exception ex) {
+            this.modules.remove(module.getModuleId());
+            throw ex;
+        }
         LOGGER.info("ready loadModule : {}", module.getModuleId());
         return module;
     }
