@@ -136,7 +136,7 @@ public class BpcDataFilter {
             return false;
         }
         Set<String> trueValues = Set.of("true", "1", "ja", "yes", "on");
-        Set<String> falseValues = Set.of("!", "false", "*0", "*nein", "no", "off");
+        Set<String> falseValues = Set.of("false", "0", "nein", "no", "off");
         // Duplicates and order are ignored, but the set must match one token group exactly:
         // ["true","1"] alone is not a match.
         Set<String> valuesSet = new HashSet<>(Arrays.asList(values));

@@ -256,8 +256,8 @@ public class BpcQueryBuilder {
                     // and no documents that have a 0 in the queried field.
                     // Inverting the filter returns all documents with a 0 but and no documents with 1.
                     // Without inverting, it would return an empty list of documents which is wrong because we would
-                    // have documents with a 0 in our index.
-                    if(!filter.isBooleanTrueFilter() && !filter.isInvert()) {
+                    // have documents with a 0 in our index. An inverted false filter cancels this out and finds the 1s.
+                    if(!filter.isBooleanTrueFilter()) {
                         forcedInvert = true;
                     }
                 } else {
@@ -283,7 +283,7 @@ public class BpcQueryBuilder {
 
         // Applied last, so an inverted multi-value filter means "none of the values" and not "not
         // all of them".
-        if (filter.isInvert() || forcedInvert) {
+        if (filter.isInvert() != forcedInvert) {
             // wrap query in boolQueryBuilder to invert results using must_not()
             query = QueryBuilders.boolQuery().mustNot(query);
         }
@@ -392,14 +392,14 @@ public class BpcQueryBuilder {
 
             if (StringUtil.isNullOrEmpty(startDate) && !StringUtil.isNullOrEmpty(endDate)) {
                 dateRangeQuery = QueryBuilders.rangeQuery(dateField)
-                        .lt(endDate)
+                        .lte(endDate)
                         .timeZone(timezoneId)
                         .format("yyyy-MM-dd HH:mm:ss||strict_date_optional_time||epoch_millis");
             }
 
             if (!StringUtil.isNullOrEmpty(startDate) && StringUtil.isNullOrEmpty(endDate)) {
                 dateRangeQuery = QueryBuilders.rangeQuery(dateField)
-                        .gt(startDate)
+                        .gte(startDate)
                         .timeZone(timezoneId)
                         .format("yyyy-MM-dd HH:mm:ss||strict_date_optional_time||epoch_millis");
             }

@@ -68,7 +68,10 @@ class BpcQueryBuilderTest {
         // "!" finds documents without the field
         assertEquals(Set.of("4"), hits("[{\"property\":\"name\",\"operator\":\"=\",\"value\":\"!\"}]"));
         // a full set of false tokens on a numeric field finds the zeros
-        assertEquals(Set.of("2", "3"), hits("[{\"property\":\"flag\",\"operator\":\"=\",\"value\":" + json(new String[] {"!", "false", "*0", "*nein", "no", "off"}) + "}]"));
+        String falseTokens = json(new String[] {"false", "0", "nein", "no", "off"});
+        assertEquals(Set.of("2", "3"), hits("[{\"property\":\"flag\",\"operator\":\"=\",\"value\":" + falseTokens + "}]"));
+        // inverted, it finds the ones
+        assertEquals(Set.of("1", "4"), hits("[{\"property\":\"flag\",\"operator\":\"=\",\"value\":" + falseTokens + ",\"invert\":true}]"));
         // the raw subfield keeps the case of the value
         assertEquals(Set.of("2"), hits("[{\"property\":\"name\",\"source\":\"raw\",\"operator\":\"=\",\"value\":\"Gamma\"}]"));
         assertEquals(Set.of(), hits("[{\"property\":\"name\",\"source\":\"raw\",\"operator\":\"=\",\"value\":\"gamma\"}]"));
