@@ -44,7 +44,7 @@ public class PercolatorsManagerImpl implements PercolatorsManager, BpcService {
    * Not final: this field is replaced when a server-UUID-updated event arrives. Percolators
    * registered before the change keep the old UUID, so they no longer count as this server's own.
    */
-  private String serverUUID;
+  private volatile String serverUUID;
   private final BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
   private final BpcServicesTracker<EventManager> eventManagerTracker;
   private final BpcServicesTracker<ClientSessionManager> clientSessionManagerTracker;

@@ -196,7 +196,10 @@ public class PercolatorsOpenSearchHandler {
       final MultiGetResponse multiGetResponse = oss.mget(req, RequestOptions.DEFAULT);
       for (final MultiGetItemResponse response : multiGetResponse.getResponses()) {
         // Results come back in request order; getResponse() is null for an item that failed, so a
-        // failed item would fail this loop.
+        // failed item fails the whole read.
+        if (response.isFailed()) {
+          throw new OpenSearchRelatedException(response.getFailure().getFailure());
+        }
         dataList.add(response.getResponse().getSource());
       }
     }

@@ -164,8 +164,9 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
 	@Override
 	public boolean hasReceivedTooManyDatabaseIDsToGetThePercolatorsFor() {
 		// All three counters are summed against one limit. With the default of 5000, 3000 new plus
-		// 2001 updated gives 5001, so the result is true even with no deletions.
-		if ((numberOfNewDatabaseIDs + numberOfUpdatedDatabaseIDs + numberOfDeletedDatabaseIDs) > maxNumberOfProcessableDatabaseIDs) {
+		// 2001 updated gives 5001, so the result is true even with no deletions. Once the lists were
+		// dropped it stays true, even if the limit is raised later.
+		if (newDatabaseIDs == null || (numberOfNewDatabaseIDs + numberOfUpdatedDatabaseIDs + numberOfDeletedDatabaseIDs) > maxNumberOfProcessableDatabaseIDs) {
 			return true;
 		}
 		else {
@@ -438,6 +439,10 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
 				final String processedID = dbIDs.get(i);
 				
 				SearchResponse searchResponse = items[i].getResponse();
+				
+				if (items[i].isFailure()) {
+					throw new OpenSearchRelatedException(items[i].getFailure());
+				}
 				
 				if (searchResponse != null) {
 					

@@ -3,6 +3,7 @@ package de.solnotor.bpc.core.percolators;
 import static de.solnotor.bpc.core.opensearch.plugin.SecondServer.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,6 +16,7 @@ import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.Percolator;
 import de.solnotor.bpc.api.PercolatorsManager;
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.opensearch.plugin.SecondServer;
@@ -125,6 +127,23 @@ class PercolatorsManagerTest {
             assertFalse(percolatorsManager.registerPercolator("no-such-session", "grid", null, oss, index, QueryBuilders.matchAllQuery()));
             assertFalse(percolatorsManager.registerPercolator(sessionId(user), "grid", null, oss, index, QueryBuilders.matchAllQuery()));
             assertFalse(percolatorsManager.registerPercolator(sessionId(user), "grid", null, oss, "tplugin-no-such-index", QueryBuilders.matchAllQuery()));
+        } finally {
+            oss.deleteIndex(oss.getIndexNamesWithAlias(index).iterator().next());
+        }
+    }
+
+    /** A failed item of the percolation or of the data read is an error, not a missing match or row. */
+    @Test
+    void failedItemsAreReportedAsErrors() throws Exception {
+        OpenSearchService oss = TestProgram.service(OpenSearchService.class);
+        String index = "tplugin-percolate-failures";
+        oss.createIndex(index, Map.of(), MAPPING);
+        try {
+            PercolatorsOpenSearchHandler store = new PercolatorsOpenSearchHandler(oss);
+            assertTrue(store.registerPercolator(new PercolatorImpl(index, "other-server", "their-session", "map", null), QueryBuilders.termQuery("city", "Berlin")));
+            // a row that is not in the index cannot be percolated
+            assertThrows(OpenSearchRelatedException.class, () -> TestProgram.service(PercolatorsManager.class).informClientsAboutDeletedData(oss, index, Set.of("gone")));
+            assertThrows(OpenSearchRelatedException.class, () -> store.getContentOfNewOrUpdatedDatabaseIDs("tplugin-no-such-index", Set.of("1")));
         } finally {
             oss.deleteIndex(oss.getIndexNamesWithAlias(index).iterator().next());
         }
