@@ -222,7 +222,7 @@ public class ReplicationJob implements Runnable {
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
 
         if (!this.enabled) {
             LOGGER.debug("{}: Replication job is disabled", this.id);
@@ -675,9 +675,8 @@ public class ReplicationJob implements Runnable {
 
             logData.setValues(this.stats);
 
-            // Only the callback is dereferenced here, so a job that was destroyed before its run
-            // finishes would fail at this point when logging is enabled.
-            if (this.settings.isLoggingEnabled()) {
+            // A job that was destroyed before its run finishes has no callback left to log to.
+            if (this.settings.isLoggingEnabled() && this.callback != null) {
                 this.callback.persistReplicationJobLogData(logData);
             }
         }

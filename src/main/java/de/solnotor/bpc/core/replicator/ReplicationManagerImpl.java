@@ -589,8 +589,11 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
         LOGGER.info("forcedStartOfReplicationJob replicationJobId={}", replicationJobId);
         Objects.requireNonNull(replicationJobId, "'replicationJobId' must not be null");
 
-        if (this.jobs.containsKey(replicationJobId)) {
-            ReplicationJob replicationJob = this.jobs.get(replicationJobId);
+        ReplicationJob replicationJob;
+        synchronized (REPLICATION_JOBS_LOCK) {
+            replicationJob = this.jobs.get(replicationJobId);
+        }
+        if (replicationJob != null) {
             if (!replicationJob.isEnabled()) {
                 throw new ReplicationJobException(CoreErrorCode.REPLICATION_JOB_DISABLED, "Replication job is disabled.");
             }
