@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -84,7 +85,7 @@ public class JaasProvider implements IdentityProvider, IdentityManager, Identity
         LOGGER.info("JaasProvider bundleContext={}, loginContextId={}, sessionExpirationInMinutes={}, coreBundleConfiguration=...",
                 bundleContext, loginContextId, sessionExpirationInMinutes);
         this.bundleContext = bundleContext;
-        sessionMap = new HashMap<>();
+        sessionMap = Collections.synchronizedMap(new HashMap<>());
         this.loginContextId = loginContextId;
         this.sessionExpirationInMinutes = sessionExpirationInMinutes;
         this.coreBundleConfiguration = coreBundleConfiguration;

@@ -385,9 +385,10 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
 
         String encPassword = encrypt(password);
         try(Connection connection = dataSource.getConnection()) {
-            // No explicit commit is issued here, unlike the other write paths. Persistence
-            // therefore depends on the connection's auto-commit setting.
             rawUpdate(connection, queries.getQuery("insert.user"), username, encPassword, firstName, lastName, email);
+            if (!connection.getAutoCommit()) {
+                connection.commit();
+            }
         }
 
     } // addUser
@@ -942,9 +943,7 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
                 connection.commit();
             }
         } catch (SQLException e) {
-            // Failures are only logged. The caller, including addOrganisation, gets no exception
-            // and cannot tell whether the row was written.
-            LOGGER.error("Error adding user to group",e);
+            throw new RuntimeException("Error adding user to group", e);
         }
     }
     //--------------------------------------------------------------------------------------------------
@@ -963,9 +962,7 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
                 connection.commit();
             }
         } catch (SQLException e) {
-            // Failures are only logged, as in addGroup. deleteOrganisation gives no sign of
-            // failure.
-            LOGGER.error("Error deleting user from group",e);
+            throw new RuntimeException("Error deleting user from group", e);
         }
     }
     //--------------------------------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package de.solnotor.bpc.core.auth.jaas.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,10 +20,12 @@ import de.solnotor.bpc.core.auth.IdentityProviderInstanceType;
 import de.solnotor.bpc.core.auth.UserFactory;
 import de.solnotor.bpc.core.auth.IdentityProviderSwitch;
 import de.solnotor.bpc.core.auth.jaas.JaasProvider;
+import de.solnotor.bpc.core.db.DriverManagerDataSource;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.List;
@@ -30,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.karaf.jaas.modules.encryption.EncryptionSupport;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -123,6 +127,24 @@ class JDBCRealmTest {
                 provider.deleteUser("erik");
             }
             assertNull(provider.getUser("erik"));
+        }
+    }
+
+    @Test
+    void aUserAddedThroughConnectionsWithoutAutoCommitIsStored() throws Exception {
+        JDBCBackingEngine engine = new JDBCBackingEngine(new DriverManagerDataSource(URL, "bpc", "bpc", null) {
+            @Override
+            public Connection getConnection() throws SQLException {
+                Connection connection = super.getConnection();
+                connection.setAutoCommit(false);
+                return connection;
+            }
+        }, new EncryptionSupport(Map.of()), new JDBCQueriesConfiguration(Map.of()));
+        engine.addUser("frida", "first");
+        try {
+            assertNotNull(engine.getUser("frida"));
+        } finally {
+            engine.deleteUser("frida");
         }
     }
 
