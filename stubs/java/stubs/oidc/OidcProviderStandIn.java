@@ -1,4 +1,4 @@
-// Stand-in for an OpenID Connect provider serving one realm, laid out as Keycloak lays it out ({base}/realms/{realm}/...): the discovery document, the authorization endpoint (signs in the fixed test user without a login page and answers the redirect with a one-time code bound to the client, redirect URI, nonce and PKCE challenge, echoing the state), the token endpoint (authorization code with the PKCE check, refresh token, client credentials; RS256-signed ID and access tokens), userinfo, JWKS and end_session, on 127.0.0.1.
+// Stand-in for an OpenID Connect provider serving one realm, laid out as Keycloak lays it out ({base}/realms/{realm}/...): the discovery document, the authorization endpoint (signs in the fixed test user without a login page and answers the redirect with a one-time code bound to the client, redirect URI, nonce and PKCE challenge, echoing the state), the token endpoint (authorization code with the PKCE check, refresh token, client credentials; RS256-signed ID and access tokens, or on request opaque access tokens with the realm roles in the ID token), userinfo, JWKS and end_session, on 127.0.0.1.
 package stubs.oidc;
 
 import java.io.IOException;
@@ -94,6 +94,10 @@ public class OidcProviderStandIn implements AutoCloseable {
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
+    /** Opaque access tokens to the signed ones they stand for. */
+    private final Map<String, String> opaqueAccessTokens = new ConcurrentHashMap<>();
+    /** Set to hand out opaque access tokens; the ID token then carries the realm roles. */
+    public volatile boolean opaque;
     private final RSAKey key;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
@@ -366,11 +370,18 @@ public class OidcProviderStandIn implements AutoCloseable {
         if (nonce != null) {
             id.claim("nonce", nonce);
         }
+        String accessToken = sign(access.build());
+        if (opaque) {
+            id.claim("realm_access", Map.of("roles", List.copyOf(effectiveRealmRoles(user))));
+            String opaqueToken = UUID.randomUUID().toString();
+            opaqueAccessTokens.put(opaqueToken, accessToken);
+            accessToken = opaqueToken;
+        }
         String refreshToken = UUID.randomUUID().toString();
         refreshTokens.put(refreshToken, new Grant(sessionId, session.clientId()));
 
         Map<String, Object> response = new LinkedHashMap<>();
-        response.put("access_token", sign(access.build()));
+        response.put("access_token", accessToken);
         response.put("expires_in", ACCESS_TOKEN_SECONDS);
         response.put("refresh_expires_in", Math.max(0, session.expiresAt() - now()));
         response.put("refresh_token", refreshToken);
@@ -443,7 +454,8 @@ public class OidcProviderStandIn implements AutoCloseable {
     protected JWTClaimsSet bearerToken(HttpExchange exchange) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7)) return null;
-        JWTClaimsSet claims = verify(authorization.substring(7).trim(), true);
+        String token = authorization.substring(7).trim();
+        JWTClaimsSet claims = verify(opaqueAccessTokens.getOrDefault(token, token), true);
         return claims != null && "Bearer".equals(claims.getClaim("typ")) ? claims : null;
     }
 

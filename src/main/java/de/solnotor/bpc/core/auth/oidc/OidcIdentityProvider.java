@@ -346,11 +346,12 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
         }
         List<LangTag> langTags = new ArrayList<>();
         try {
-            langTags.add(LangTag.parse(bpcLanguageFromHeader));
+            LangTag langTag = LangTag.parse(bpcLanguageFromHeader);
+            if (langTag != null) langTags.add(langTag);
         } catch (Exception e) {
             LOGGER.warn("Failed to parse bpc language header to Nimbus LangTag", e);
         }
-        LogoutRequest logoutRequest = new LogoutRequest(endSessionEndpoint, idToken, null, null, postRedirectUri, null, langTags);
+        LogoutRequest logoutRequest = new LogoutRequest(endSessionEndpoint, idToken, null, null, postRedirectUri, null, langTags.isEmpty() ? null : langTags);
         return logoutRequest.toURI();
     }
 
@@ -652,11 +653,12 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
         }
         Set<JWTClaimsSet> claimsSets = new HashSet<>();
         try {
-            if (accessToken != null) {
-                claimsSets.add(JWTParser.parse(accessToken.getValue()).getJWTClaimsSet());
-            }
+            // the ID token first, as an access token need not be a JWT
             if (idToken != null) {
                 claimsSets.add(idToken.getJWTClaimsSet());
+            }
+            if (accessToken != null) {
+                claimsSets.add(JWTParser.parse(accessToken.getValue()).getJWTClaimsSet());
             }
         } catch (java.text.ParseException e) {
             LOGGER.info("failed to parse token claims", e);
@@ -880,6 +882,7 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
                             // else - traverse deeper
                         } else if (current instanceof JSONObject jsonObject) {
                             current = jsonObject.get(splittedClaimName);
+                            if (current == null) break; // a nested claim is missing
                         }
 
                         if (current instanceof JSONArray) {
@@ -907,6 +910,7 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
                                 // else - traverse deeper
                             } else if (current instanceof Map jsonObject) {
                                 current = jsonObject.get(splittedClaimName);
+                                if (current == null) break; // a nested claim is missing
                             }
 
                             if (current instanceof List) {

@@ -15,9 +15,13 @@ import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.core.auth.IdentityProviderSwitch;
 import de.solnotor.bpc.util.UriQueryUtil;
 
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.openid.connect.sdk.claims.UserInfo;
+
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +90,31 @@ class OidcIdentityProviderTest {
         UserFlowIdentityProviderResponseException refused = assertThrows(UserFlowIdentityProviderResponseException.class,
                 () -> coreBundleService.isUserFlowIdentityProviderCallback(ServletRequests.get(BASE_URL + "loggers/all?error=access_denied&state=s")));
         assertEquals("access_denied", refused.getDetails().get("error"));
+    }
+
+    @Test
+    void rolesOfTheIdTokenCountWhenTheAccessTokenIsOpaque() throws Exception {
+        provider.opaque = true;
+        try {
+            UserFlowLoginContext login = TestProgram.service(CoreBundleService.class).getUserFlowIdentityProviderLoginContext(ServletRequests.get(BASE_URL + "loggers/all"));
+            assertEquals(200, browserWith(login).get(path(IdentityProviderSwitch.authorize(login.redirectUri()))).statusCode());
+        } finally {
+            provider.opaque = false;
+        }
+    }
+
+    @Test
+    void aLogoutWithoutLanguageHeaderNamesNoUiLocales() throws Exception {
+        URI logout = ((OidcIdentityProvider) IdentityProviderSwitch.current()).createLogoutURI(null, ServletRequests.get(BASE_URL + "loggers/all"));
+        assertEquals(BASE_URL + "signed-out", UriQueryUtil.getQueryParams(logout).get("post_logout_redirect_uri"));
+        assertFalse(UriQueryUtil.getQueryParams(logout).containsKey("ui_locales"));
+    }
+
+    @Test
+    void aDottedClaimWithAMissingMiddlePartYieldsNothing() throws Exception {
+        String claims = "{\"sub\": \"jdoe\", \"a\": {\"x\": \"r1\"}, \"c\": [\"stray\"]}";
+        assertEquals(Set.of("r1"), OidcIdentityProvider.extractFromClaim("a.b.c,a.x", UserInfo.parse(claims), null));
+        assertEquals(Set.of("r1"), OidcIdentityProvider.extractFromClaim("a.b.c,a.x", null, Set.of(JWTClaimsSet.parse(claims))));
     }
 
     /** A browser holding the auth state cookie of the login. */
