@@ -1,4 +1,4 @@
-// Stand-in for an OpenID Connect provider serving one realm, laid out as Keycloak lays it out ({base}/realms/{realm}/...): the discovery document, the authorization endpoint (signs in the fixed test user without a login page and answers the redirect with a one-time code bound to the client, redirect URI, nonce and PKCE challenge, echoing the state), the token endpoint (authorization code with the PKCE check, refresh token, client credentials; RS256-signed ID and access tokens, or on request opaque access tokens with the realm roles in the ID token), userinfo, JWKS and end_session, on 127.0.0.1.
+// Stand-in for an OpenID Connect provider serving one realm, laid out as Keycloak lays it out ({base}/realms/{realm}/...): the discovery document, the authorization endpoint (signs in the fixed test user without a login page and answers the redirect with a one-time code bound to the client, redirect URI, nonce and PKCE challenge, echoing the state), the token endpoint (authorization code with the PKCE check, refresh token, client credentials, on request refused or short-lived; RS256-signed ID and access tokens, or on request opaque access tokens with the realm roles in the ID token), userinfo, JWKS and end_session, on 127.0.0.1.
 package stubs.oidc;
 
 import java.io.IOException;
@@ -98,6 +98,9 @@ public class OidcProviderStandIn implements AutoCloseable {
     private final Map<String, String> opaqueAccessTokens = new ConcurrentHashMap<>();
     /** Set to hand out opaque access tokens; the ID token then carries the realm roles. */
     public volatile boolean opaque;
+    /** The lifetime of client credentials tokens; set refuseClientCredentials to answer that grant with 503. */
+    public volatile int clientTokenSeconds = ACCESS_TOKEN_SECONDS;
+    public volatile boolean refuseClientCredentials;
     private final RSAKey key;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
@@ -294,7 +297,13 @@ public class OidcProviderStandIn implements AutoCloseable {
                     respond(exchange, 200, tokens(grant.sessionId(), null));
                 }
             }
-            case "client_credentials" -> respond(exchange, 200, serviceAccountTokens(clientId));
+            case "client_credentials" -> {
+                if (refuseClientCredentials) {
+                    respond(exchange, 503, Map.of("error", "temporarily_unavailable"));
+                } else {
+                    respond(exchange, 200, serviceAccountTokens(clientId));
+                }
+            }
             default -> respond(exchange, 400, Map.of("error", "unsupported_grant_type"));
         }
     }
@@ -399,7 +408,7 @@ public class OidcProviderStandIn implements AutoCloseable {
         serviceAccountClientRoles().forEach((client, roles) -> clientRoles.put(client, Map.of("roles", List.copyOf(roles))));
         String subject = "service-account-" + clientId;
         JWTClaimsSet.Builder access = new JWTClaimsSet.Builder().issuer(issuer()).subject(subject).issueTime(now)
-                .expirationTime(new Date(now.getTime() + ACCESS_TOKEN_SECONDS * 1000L)).jwtID(UUID.randomUUID().toString())
+                .expirationTime(new Date(now.getTime() + clientTokenSeconds * 1000L)).jwtID(UUID.randomUUID().toString())
                 .audience("account").claim("typ", "Bearer").claim("azp", clientId).claim("preferred_username", subject)
                 .claim("resource_access", clientRoles);
         JWTClaimsSet id = new JWTClaimsSet.Builder().issuer(issuer()).subject(subject).issueTime(now)
@@ -407,7 +416,7 @@ public class OidcProviderStandIn implements AutoCloseable {
                 .claim("typ", "ID").claim("azp", clientId).build();
         Map<String, Object> response = new LinkedHashMap<>();
         response.put("access_token", sign(access.build()));
-        response.put("expires_in", ACCESS_TOKEN_SECONDS);
+        response.put("expires_in", clientTokenSeconds);
         response.put("token_type", "Bearer");
         response.put("id_token", sign(id));
         response.put("scope", "openid");

@@ -297,10 +297,10 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
         }
 
         try {
-            // Client roles always use the request-derived discovery URL, not the one returned for
-            // an injected client token, so the request must be non-null here.
+            // Client roles use the same discovery URL as the realm roles, the one of an injected
+            // client token.
             List<KeycloakRoleDto> clientRoles = KeycloakAdminApi.getClientRoles(
-                    providerMetadata.getOidcDiscoveryUrl(request.getRequestURL().toString()), requestingUserSession,
+                    getDiscoveryUrlAndAddClientAccessTokenIfNecessary(requestingUserSession, request), requestingUserSession,
                     clientId);
             rolesCollector.addFromKeycloakResponse(clientRoles);
         } catch (IdentityManagerException ex) {
@@ -970,6 +970,10 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
                                 "fetchAccessTokenForClient: fetching of access token failed for all known discovery URIs. Throwing last exception.");
                     else
                         LOGGER.error("fetchAccessTokenForClient: fetching of access token failed.");
+                    // The old token is dropped, so it is not injected once expired, and the fetch
+                    // is tried again after the shortest refresh delay, so the chain goes on.
+                    clientAccessToken = null;
+                    scheduler.schedule(this::fetchAccessTokenForClient, 5, TimeUnit.SECONDS);
                     throw e;
                 }
             }
@@ -987,8 +991,8 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
             long tokenRefreshDelayInSeconds = lifetimeInSeconds - 5; // Add some buffer
             tokenRefreshDelayInSeconds = Math.max(5, tokenRefreshDelayInSeconds);
             LOGGER.info("Schedule client token refresh after {} seconds", tokenRefreshDelayInSeconds);
-            // Each successful fetch schedules the next one, forming a chain. If a scheduled fetch
-            // throws, the executor drops that exception and no further refresh is scheduled.
+            // Each successful fetch schedules the next one, forming a chain; a failed one schedules
+            // another try.
             scheduler.schedule(this::fetchAccessTokenForClient, tokenRefreshDelayInSeconds, TimeUnit.SECONDS);
         }
 

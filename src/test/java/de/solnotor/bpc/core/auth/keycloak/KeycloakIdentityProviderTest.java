@@ -14,12 +14,15 @@ import de.solnotor.bpc.api.auth.User;
 import de.solnotor.bpc.api.auth.UserFlowLoginContext;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.identityManagement.IdentityManagerException;
+import de.solnotor.bpc.core.apikey.APIKeySession;
 import de.solnotor.bpc.core.auth.IdentityProviderSwitch;
+import de.solnotor.bpc.core.auth.RolesFactory;
 import de.solnotor.bpc.core.auth.UserFactory;
 import de.solnotor.bpc.core.auth.UserNotFoundException;
 
 import java.net.URI;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,6 +51,7 @@ class KeycloakIdentityProviderTest {
     static void useKeycloak() throws Exception {
         TestProgram.start();
         keycloakServer = new KeycloakStandIn(0, BASE_URL);
+        keycloakServer.clientTokenSeconds = 6; // refreshed every 5 seconds
         keycloakInUse = IdentityProviderSwitch.to(IdentityProviderSwitch.settings("keycloak", keycloakServer.discoveryUri(),
                 KeycloakStandIn.CLIENT_ID, KeycloakStandIn.CLIENT_SECRET, BASE_URL + "loggers/all"), KeycloakIdentityProvider.class);
         keycloak = (KeycloakIdentityProvider) IdentityProviderSwitch.current();
@@ -105,6 +109,17 @@ class KeycloakIdentityProviderTest {
         URI logout = keycloak.createLogoutURI(admin, ServletRequests.get(BASE_URL + "loggers/all", Map.of("X-BPC-Language", "de")));
         assertEquals(BASE_URL + "signed-out?oidc_login_lang=de", IdentityProviderSwitch.authorize(logout));
         assertThrows(IdentityManagerException.class, () -> keycloak.getUsers(admin, REQUEST), "the token of the ended session");
+    }
+
+    @Test
+    void anApiKeyAdministratorGetsInAgainOnceTheClientTokenRefreshWorksAgain() throws Exception {
+        UserSession apiKey = new APIKeySession("tkc-api-key", "tkc-api-key", new Date(System.currentTimeMillis() + 60_000), Set.of(),
+                Set.of(RolesFactory.getRole("bpcadmin")), Set.of());
+        keycloakServer.refuseClientCredentials = true;
+        Thread.sleep(7000); // a refresh fails, the last client token expires
+        keycloakServer.refuseClientCredentials = false;
+        Thread.sleep(6000);
+        assertEquals(3, keycloak.getUsers(apiKey, REQUEST).size());
     }
 
     /** The fixed test user of the stand-in signs in through the authorization endpoint. */
