@@ -18,6 +18,7 @@ import de.solnotor.bpc.util.MapUtil;
 import de.solnotor.bpc.util.SetUtil;
 import de.solnotor.bpc.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -167,7 +168,7 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
                     throw new ValidationException(
                             BpcErrorCode.VALIDATION_INVALID_INPUT,
                             "CORE_ERROR_IDENTITY_PROVIDER_VALIDATION_UNKNOWN_PKCE_METHOD",
-                            MapUtil.mapOf("field", "identityProvider", "pkceMethod", pkceMethodSettingValue,"allowedPkceMethods", allowedPkceMethods)
+                            MapUtil.mapOf("field", "identityProvider_oidc_pkceMethod", "pkceMethod", pkceMethodSettingValue,"allowedPkceMethods", allowedPkceMethods)
                     );
                 }
             }
@@ -370,6 +371,7 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
                 // against it when the TLS handshake runs.
                 BpcTrustStore.getInstance().setTo(conn);
                 conn.connect();
+                if (conn instanceof HttpURLConnection httpConnection) httpConnection.disconnect();
             } catch (MalformedURLException | URISyntaxException | IllegalArgumentException ex) {
                 throw new ValidationException(
                         BpcErrorCode.VALIDATION_INVALID_INPUT,
