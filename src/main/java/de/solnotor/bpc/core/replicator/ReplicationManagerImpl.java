@@ -411,7 +411,7 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
                 .usingJobData(jobDataMap)
                 .build();
 
-        CronTrigger shadowCopyTaskJobTrigger = (CronTrigger) TriggerBuilder.newTrigger()
+        CronTrigger shadowCopyTaskJobTrigger = TriggerBuilder.newTrigger()
                 .withIdentity(TriggerKey.triggerKey(replicationJobId, "shadow_copy_trigger"))
                 .withSchedule(CronScheduleBuilder.cronSchedule(replicationJob.getShadowCopy().getCronPattern()))
                 .forJob(shadowCopyTaskJob)
@@ -437,7 +437,7 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
                 .usingJobData(jobDataMap)
                 .build();
 
-        CronTrigger tailSyncTaskJobTrigger = (CronTrigger) TriggerBuilder.newTrigger()
+        CronTrigger tailSyncTaskJobTrigger = TriggerBuilder.newTrigger()
                 .withIdentity(replicationJobId, "tail_sync_trigger")
                 .withSchedule(CronScheduleBuilder.cronSchedule(replicationJob.getTailSync().getCronPattern()))
                 .forJob(tailSyncTaskJob)
