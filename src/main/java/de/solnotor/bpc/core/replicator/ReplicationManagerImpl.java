@@ -83,7 +83,7 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
     private final BpcServicesTracker<DatabaseManager> databaseManagerTracker;
     private final BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
     private final BpcServicesTracker<ReplicationJobsLogService> replicationJobsLogServiceTracker;
-    private final BpcServicesTracker<TailsyncLogService> tailsyncLogServiceBpcServicesTracker;
+    private final BpcServicesTracker<TailsyncLogService> tailsyncLogServiceTracker;
     private final BpcServicesTracker<QuartzSchedulerService> quartzSchedulerServiceTracker;
 
     /**
@@ -109,7 +109,7 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
         this.databaseManagerTracker = new BpcServicesTracker<>(bundleContext, DatabaseManager.class);
         this.openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
         this.replicationJobsLogServiceTracker = new BpcServicesTracker<>(bundleContext, ReplicationJobsLogService.class);
-        this.tailsyncLogServiceBpcServicesTracker = new BpcServicesTracker<>(bundleContext, TailsyncLogService.class);
+        this.tailsyncLogServiceTracker = new BpcServicesTracker<>(bundleContext, TailsyncLogService.class);
         this.quartzSchedulerServiceTracker = new BpcServicesTracker<>(bundleContext, QuartzSchedulerService.class);
 
         // Percolator delivery gets its own pool so slow clients never hold up replication threads.
@@ -568,7 +568,7 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
     public void logTailsyncData(TailsyncLogData tailsyncLogData) {
         LOGGER.debug("logTailsyncData tailsyncLogData=...");
         try {
-            TailsyncLogService tailsyncLogService = this.tailsyncLogServiceBpcServicesTracker.getService();
+            TailsyncLogService tailsyncLogService = this.tailsyncLogServiceTracker.getService();
             tailsyncLogService.log(tailsyncLogData);
         } catch (Exception ex) {
             LOGGER.warn("Failed to log the tailsync log data.", ex);
@@ -683,8 +683,8 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
             try {
                 JobDataMap additionalDataMap = new JobDataMap();
                 additionalDataMap.put("isManualStart", true);
-                QuartzSchedulerService tsSchedulerService = this.quartzSchedulerServiceTracker.getService();
-                tsSchedulerService.manuallyStartJob(replicationJobId, "tail_sync", additionalDataMap);
+                QuartzSchedulerService quartzSchedulerService = this.quartzSchedulerServiceTracker.getService();
+                quartzSchedulerService.manuallyStartJob(replicationJobId, "tail_sync", additionalDataMap);
             } catch (ServiceNotFoundException | SchedulerException ex) {
                 LOGGER.error("Failed to manually schedule the tail sync task job.", ex);
             }
