@@ -320,7 +320,7 @@ public class ReplicationJob implements Runnable {
             // Wait up to 60 seconds for the target index only on the first run; if it is not
             // usable, its state is reset so the next run prepares it again.
             if (this.stats.isFirstRun()) {
-                final long t1 = System.currentTimeMillis();
+                final long waitStartTime = System.currentTimeMillis();
                 try {
                     if (!oss.waitForOpenSearch(60, this.target.getIndex())) {
                         indexState.reset();
@@ -329,7 +329,7 @@ public class ReplicationJob implements Runnable {
                     }
                 } finally {
                     LOGGER.info("{}: Waiting for OpenSearch index '{}' took {} ms", this.id, this.target.getIndex(),
-                            (System.currentTimeMillis() - t1));
+                            (System.currentTimeMillis() - waitStartTime));
                 }
             }
 

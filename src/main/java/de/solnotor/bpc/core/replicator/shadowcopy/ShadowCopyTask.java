@@ -60,7 +60,7 @@ public class ShadowCopyTask implements Job {
             Set<String> currentIndices = oss.getIndexNamesWithAlias(alias);
             Map<String, Object> metaData = oss.getMetaDataValues(alias);
 
-            long t1 = System.currentTimeMillis();
+            long copyStartTime = System.currentTimeMillis();
             shadowIndex = oss.createIndex(oss.newIndexNameForAlias(alias), null,
                     target.hasIndexCreationSettings() ? target.getIndexCreationSettings() : oss.getDefaultIndexCreationSettings(),
                     target.hasIndexMappings() ? target.getIndexMappings() : null);
@@ -84,7 +84,7 @@ public class ShadowCopyTask implements Job {
             }
             shadowIndex = null;
             LOGGER.info("{}: Shadow copy of {} records into the index with the alias '{}' done in {} ms.", jobId, count, alias,
-                    System.currentTimeMillis() - t1);
+                    System.currentTimeMillis() - copyStartTime);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         } catch (Exception ex) {
