@@ -708,7 +708,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                     }
 
                     LOGGER.info("Activating backup index '{}' to new index '{}'", backupIndexName, newIndexName);
-                    snapshotter.restoreSingleSnapshotIndex("bpc_backup", snapshotName, backupIndexName, newIndexName, false);
+                    snapshotter.restoreSingleSnapshotIndex(SNAPSHOTS_REPOSITORY_NAME, snapshotName, backupIndexName, newIndexName, false);
                     summaryEntry.put("restoredToIndexName", newIndexName);
 
                     // The alias is moved to the restored index before the old index is closed, so
@@ -772,7 +772,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                     }
 
                     LOGGER.info("Activating backup index '{}", backupIndexName);
-                    snapshotter.restoreSingleSnapshotIndex("bpc_backup", snapshotName, backupIndexName, backupIndexName, false);
+                    snapshotter.restoreSingleSnapshotIndex(SNAPSHOTS_REPOSITORY_NAME, snapshotName, backupIndexName, backupIndexName, false);
                     summaryEntry.put("restoredToIndexName", backupIndexName);
                 }
                 summary.add(summaryEntry);
@@ -889,7 +889,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
             }
 
             LOGGER.info("Restoring backup index: {} to new index {}", backupIndexName, restoreToIndexName);
-            snapshotter.restoreSingleSnapshotIndex("bpc_backup", snapshotName, backupIndexName, restoreToIndexName, false);
+            snapshotter.restoreSingleSnapshotIndex(SNAPSHOTS_REPOSITORY_NAME, snapshotName, backupIndexName, restoreToIndexName, false);
 
             BackupRestoredInfo backupRestoredInfo = new BackupRestoredInfoImpl(snapshotName.asString(), backupIndexName, restoreToIndexName);
 
@@ -919,7 +919,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
         }
 
         try {
-            snapshotter.restoreAllSnapshotIndices("bpc_backup", snapshotName, false);
+            snapshotter.restoreAllSnapshotIndices(SNAPSHOTS_REPOSITORY_NAME, snapshotName, false);
             BackupRestoredInfo backupRestoredInfo = new BackupRestoredInfoImpl(snapshotName.asString());
 
             clientSessionManager.sendToUserRolesByWebsocketAsync(
