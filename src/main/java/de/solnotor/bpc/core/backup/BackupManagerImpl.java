@@ -221,8 +221,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
         LOGGER.debug("getBackupJobInfos");
 
         OpenSearchBpcPluginManager openSearchBpcPluginManager = openSearchBpcPluginManagerTracker.getService();
-        BackupJobInfosDTO backupJobInfosFromMasterServer = openSearchBpcPluginManager.getBackupJobInfosFromMasterServer();
-        return backupJobInfosFromMasterServer;
+        return openSearchBpcPluginManager.getBackupJobInfosFromMasterServer();
     }
 
     /**
@@ -282,8 +281,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
         // turned back into a SystemException by matching its code against the core and general
         // error code enums.
         if (!backupSnapshotInfoDTOFromBpcMasterServer.hasException()) {
-            BackupSnapshotInfo backupSnapshotInfoFromBpcMasterServer = new BackupSnapshotInfoImpl(backupSnapshotInfoDTOFromBpcMasterServer);
-            return backupSnapshotInfoFromBpcMasterServer;
+            return new BackupSnapshotInfoImpl(backupSnapshotInfoDTOFromBpcMasterServer);
         }
 
         /*
@@ -291,11 +289,8 @@ public class BackupManagerImpl implements BackupManager, BpcService {
         Convert the error response back to a system exception and throw it.
         */
         Map<String, Object> exceptionAsResponseMap = backupSnapshotInfoDTOFromBpcMasterServer.getExceptionAsResponseMap();
-        SystemException systemExceptionFromErrorResponse
-            = errorResponseServiceTracker.getService().createSystemExceptionFromErrorResponse(
+        throw errorResponseServiceTracker.getService().createSystemExceptionFromErrorResponse(
                 exceptionAsResponseMap, List.of(CoreErrorCode.class, BpcErrorCode.class));
-
-        throw systemExceptionFromErrorResponse;
     }
 
     @Override
@@ -785,7 +780,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
 
         // The flag reports whether the configuration index was among the restored indices, which
         // clients use to decide whether configuration must be reloaded.
-        BackupActivatedInfo backupActivatedInfo = new BackupActivatedInfoImpl(snapshotName.asString(), bpcConfigurationIndexRestored ? Boolean.TRUE : Boolean.FALSE);
+        BackupActivatedInfo backupActivatedInfo = new BackupActivatedInfoImpl(snapshotName.asString(), bpcConfigurationIndexRestored);
 
         clientSessionManager.sendToUserRolesByWebsocketAsync(
             SetUtil.setOf("bpcadmin"),
@@ -1002,7 +997,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
         // The indices are only read when the response is streamed. The temporary indices therefore
         // live until write() finishes, and its finally block deletes them whether writing
         // succeeded or not.
-        StreamingOutput streamingOutput = new StreamingOutput() {
+        return new StreamingOutput() {
             @Override
             public void write(OutputStream outputStream) throws IOException, WebApplicationException {
 
@@ -1101,8 +1096,6 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                 }
             }
         };
-
-        return streamingOutput;
     }
 
     /**
