@@ -87,7 +87,7 @@ public interface BackupManager {
      */
     Integer getModelVersionOfBpcConfigurationIndexForThisCoreVersion();
 
-    void sortSnapshotInfosByStartTime(List<BackupSnapshotInfo> backupSnapshotInfos, boolean descending);
+    void sortSnapshotInfosByStartTime(List<BackupSnapshotInfo> backupSnapshotInfos, boolean ascending);
     // endregion
 
 }
