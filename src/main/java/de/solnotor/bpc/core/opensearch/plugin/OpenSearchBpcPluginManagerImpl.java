@@ -94,7 +94,7 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
 		// seconds, and later runs wait the configured interval, 5 seconds by default, after each
 		// run ends.
 		openSearchBpcPluginExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryWithNamePrefix("bpc-core-os-plugin-listener"));
-		openSearchBpcPluginExecutorService.scheduleWithFixedDelay(openSearchBpcPluginListener, 5, coreBundleConfiguration.getSystemPropertyValueAsInt("de.solnotor.bpc.core.os-bpc-plugin.retryInterval", 5), TimeUnit.SECONDS);
+		openSearchBpcPluginExecutorService.scheduleWithFixedDelay(openSearchBpcPluginListener, 5, coreBundleConfiguration.getSystemPropertyValueAsInt(OpenSearchBpcPluginListener.RETRY_INTERVAL_IN_SECONDS_PROPERTY_NAME, OpenSearchBpcPluginListener.RETRY_INTERVAL_IN_SECONDS_DEFAULT_VALUE), TimeUnit.SECONDS);
 	}
 
 	@Override
