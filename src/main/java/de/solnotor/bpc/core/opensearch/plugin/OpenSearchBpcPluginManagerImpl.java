@@ -559,7 +559,7 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
 
 		// The mapper is borrowed from a shared pool and must go back in the finally block on every
 		// path, including parse failures, so the pool is not drained by repeated errors.
-		final ObjectMapper objectMapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+		final ObjectMapper objectMapper = ObjectMapperPool.getInstance().take();
 		try {
 
 			// Every successful round trip sets the state back to ACCESSIBLE, so the state always
