@@ -664,7 +664,7 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
     }
 
     @Override
-    public void updated(Dictionary dctnr) throws ConfigurationException {
+    public void updated(Dictionary properties) throws ConfigurationException {
     }
 
     @Override

@@ -76,7 +76,7 @@ public class Migration {
                     // A cleanup failure is ignored so that it does not hide the original
                     // exception.
                     this.oss.deleteIndex(newIndex.getName());
-                } catch (Exception exxx) {
+                } catch (Exception ignored) {
                     // nothing to do here
                 }
             }
