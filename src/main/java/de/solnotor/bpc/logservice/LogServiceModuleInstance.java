@@ -51,8 +51,8 @@ public class LogServiceModuleInstance extends AbstractModuleInstance {
     private LookupJoins lookupJoins = null;
 
 
-    public LogServiceModuleInstance(InstantiableModule pm, ModuleConfiguration mc, String instanceId) {
-        super(pm, mc, instanceId);
+    public LogServiceModuleInstance(InstantiableModule parentModule, ModuleConfiguration configuration, String instanceId) {
+        super(parentModule, configuration, instanceId);
     }
 
     @Override

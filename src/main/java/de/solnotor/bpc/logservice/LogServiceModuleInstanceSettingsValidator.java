@@ -93,8 +93,8 @@ public class LogServiceModuleInstanceSettingsValidator extends JsonSchemaSetting
         }
 
         // rdms mapping validation
-        Setting rdmsLogginEnabledSetting = settings.get("rdmsLoggingEnabled");
-        if ((rdmsLogginEnabledSetting != null) && (boolean) rdmsLogginEnabledSetting.getValue()) {
+        Setting rdmsLoggingEnabledSetting = settings.get("rdmsLoggingEnabled");
+        if ((rdmsLoggingEnabledSetting != null) && (boolean) rdmsLoggingEnabledSetting.getValue()) {
 
             // get setting by name
             Setting rdmsSetting = settings.get("rdms");
