@@ -274,7 +274,6 @@ public class ModuleConfigurationBuilder {
     private ModuleConfigurationBuilder addGroupedSettings(Bundle bundle, Map<String, Object> groupedSettings) {
         LOGGER.info("addGroupedSettings bundle={}, groupedSettings=...", bundle);
 
-        String key;
         if (groupedSettings != null) {
             Map<String, Object> settingsOfGroup;
             Map<String, Object> map;
@@ -282,9 +281,7 @@ public class ModuleConfigurationBuilder {
             for (String group : groupedSettings.keySet()) {
                 settingsOfGroup = (Map) groupedSettings.get(group);
 
-                for (String s : settingsOfGroup.keySet()) {
-                    key = s;
-
+                for (String key : settingsOfGroup.keySet()) {
                     // Die Gruppe wird mit gespeichert
                     map = (Map)settingsOfGroup.get(key);
                     // Writes into the loaded map, and this group name ends up in the setting's
