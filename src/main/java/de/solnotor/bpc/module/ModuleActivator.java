@@ -107,7 +107,7 @@ public abstract class ModuleActivator implements BundleActivator {
                 } catch (InstantiationException | InvocationTargetException | IllegalArgumentException |
                          IllegalAccessException ex) {
                     LOGGER.error("Failed to create an Java instance of a module.", ex);
-                } catch (de.solnotor.bpc.api.SettingException ex) {
+                } catch (SettingException ex) {
                     LOGGER.error("Failed to load module.", ex);
                 } catch (ServiceNotFoundException ex) {
                     LOGGER.error("Failed to load module due to missing service.", ex);
