@@ -727,8 +727,7 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
         try {
             // An event is sent only when the persistence handler reports that a write actually
             // happened, so unchanged values produce no moduleUpdated event.
-            boolean ifWasNecessaryToPersistSetting = getPersistenceHandler().saveSetting(setting);
-            if (ifWasNecessaryToPersistSetting) {
+            if (getPersistenceHandler().saveSetting(setting)) {
                 fireModuleUpdatedEventForCreatedOrUpdatedSetting(setting);
             }
 
