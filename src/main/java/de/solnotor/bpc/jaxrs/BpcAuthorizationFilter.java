@@ -86,7 +86,7 @@ public class BpcAuthorizationFilter implements ContainerRequestFilter {
                     ? "The role '${role}' or the right '${right}' is required." : roleOrRightRequired.message();
             LOGGER.info("User '{}' refused for {}: neither role {} nor right {}.", userSession.getLoginName(), method.getName(), roleOrRightRequired.role(), roleOrRightRequired.right());
             refuse(requestContext, new SystemException(CoreErrorCode.AUTHENTICATION_ROLE_CHECK_FAILED, message,
-                    MapUtil.mapOf("role", (Object) roleOrRightRequired.role(), "right", roleOrRightRequired.right())));
+                    MapUtil.mapOf("role", roleOrRightRequired.role(), "right", roleOrRightRequired.right())));
         }
     }
 
