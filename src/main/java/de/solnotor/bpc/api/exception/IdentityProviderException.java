@@ -26,21 +26,21 @@ public class IdentityProviderException extends SystemException {
      * Keeps no message of its own; prefer the constructor taking a message and a cause.
      */
     @Deprecated(since = "3.0.0", forRemoval = true)
-    public IdentityProviderException(ErrorCode errorCodeCstm, Throwable e) {
-        super(errorCodeCstm, e);
+    public IdentityProviderException(ErrorCode errorCode, Throwable cause) {
+        super(errorCode, cause);
     }
 
-    public IdentityProviderException(ErrorCode errorCodeCstm, String message, Throwable e) {
-        // Reads e.getMessage() at once into an "error" property, so a null cause throws
+    public IdentityProviderException(ErrorCode errorCode, String message, Throwable cause) {
+        // Reads cause.getMessage() at once into an "error" property, so a null cause throws
         // NullPointerException here; a cause without a message stores null.
-        super(errorCodeCstm, message, MapUtil.mapOf("error", e.getMessage()), e);
+        super(errorCode, message, MapUtil.mapOf("error", cause.getMessage()), cause);
     }
 
     /**
      * Use this form when the props must carry more than the cause's message, which the
      * three-argument form stores under "error".
      */
-    public IdentityProviderException(ErrorCode errorCodeCstm, String message, Map<String, Object> props, Throwable e) {
-        super(errorCodeCstm, message, props, e);
+    public IdentityProviderException(ErrorCode errorCode, String message, Map<String, Object> props, Throwable cause) {
+        super(errorCode, message, props, cause);
     }
 }
