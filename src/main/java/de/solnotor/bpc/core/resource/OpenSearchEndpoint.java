@@ -73,7 +73,7 @@ public class OpenSearchEndpoint {
     private final BundleContext bundleContext;
 
     private BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
-    private BpcServicesTracker<ExtOpenSearchService> extopenSearchServiceTracker;
+    private BpcServicesTracker<ExtOpenSearchService> extOpenSearchServiceTracker;
     private BpcServicesTracker<ModuleManager> moduleManagerTracker;
     private BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker;
 
@@ -105,7 +105,7 @@ public class OpenSearchEndpoint {
         // Trackers are created here rather than in the constructor; the endpoints use them and so
         // rely on onStartup having run first.
         openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
-        extopenSearchServiceTracker = new BpcServicesTracker<>(bundleContext, ExtOpenSearchService.class);
+        extOpenSearchServiceTracker = new BpcServicesTracker<>(bundleContext, ExtOpenSearchService.class);
         moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
         errorResponseServiceTracker = new BpcServicesTracker<>(bundleContext, ErrorResponseService.class);
     }
@@ -280,7 +280,7 @@ public class OpenSearchEndpoint {
 
         try {
 
-            ExtOpenSearchService extOpenSearchService = extopenSearchServiceTracker.getService();
+            ExtOpenSearchService extOpenSearchService = extOpenSearchServiceTracker.getService();
 
             // Only OpenSearchRelatedException becomes the plain 500 text; any other failure,
             // including a missing service, goes to the generic error response below.
