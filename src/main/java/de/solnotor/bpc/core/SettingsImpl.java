@@ -215,10 +215,10 @@ public class SettingsImpl implements Settings {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        SettingsImpl settings1 = (SettingsImpl) o;
+        SettingsImpl that = (SettingsImpl) o;
         // Equality depends on list order and duplicates, so the same settings in another order are
         // not equal.
-        return Objects.equals(settings, settings1.settings);
+        return Objects.equals(settings, that.settings);
     }
 
     @Override
