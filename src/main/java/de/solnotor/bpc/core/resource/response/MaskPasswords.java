@@ -114,9 +114,7 @@ public class MaskPasswords {
         }
 
         // A new setting object carries the mask, so the stored setting keeps its real value.
-        SimpleSettingImpl result = new SimpleSettingImpl(setting, PASSWORD_MASK);
-
-        return result;
+        return new SimpleSettingImpl(setting, PASSWORD_MASK);
     }
 
     private Setting processPasswordSetting(Setting setting){
@@ -131,9 +129,7 @@ public class MaskPasswords {
             return null;
         }
 
-        SimpleSettingImpl result = new SimpleSettingImpl(setting, PASSWORD_MASK);
-
-        return result;
+        return new SimpleSettingImpl(setting, PASSWORD_MASK);
     }
 
     /**
@@ -156,9 +152,7 @@ public class MaskPasswords {
             settingImpl.setValue(enrichedSettingValue);
 
             Object maskedSettingValue = recursiveProcessJsonValueObject(enrichedSettingValue, true, false, false);
-            SimpleSettingImpl result = new SimpleSettingImpl(setting, maskedSettingValue);
-
-            return result;
+            return new SimpleSettingImpl(setting, maskedSettingValue);
         } else {
             // Non-SimpleSettingImpl JSON settings are returned unmasked because their value cannot
             // be written back.

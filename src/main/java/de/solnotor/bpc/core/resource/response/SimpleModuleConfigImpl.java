@@ -45,9 +45,7 @@ public class SimpleModuleConfigImpl implements ModuleConfig {
 
 		// Settings are masked for output; default configurations below are returned without
 		// masking.
-		List<Setting> result = new MaskPasswords().maskPasswords(module.getConfiguration().getSettings().values());
-
-		return result;
+		return new MaskPasswords().maskPasswords(module.getConfiguration().getSettings().values());
 	}
 
 	@Override
