@@ -212,10 +212,10 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
                     // value and the login still proceeds without the theme.
                     try {
                         String redirectUri = UriQueryUtil.getQueryParams(authenticationRequestURI).get("redirect_uri");
-                        URI updatedRedirectURI = new org.apache.http.client.utils.URIBuilder(redirectUri)
+                        URI updatedRedirectURI = new URIBuilder(redirectUri)
                                 .setParameter("theme", themeName)
                                 .build();
-                        authenticationRequestURI = new org.apache.http.client.utils.URIBuilder(authenticationRequestURI)
+                        authenticationRequestURI = new URIBuilder(authenticationRequestURI)
                                 .setParameter("redirect_uri", updatedRedirectURI.toString())
                                 .build();
                     } catch (Exception ex) {
@@ -233,10 +233,10 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
                 if (!StringUtil.isNullOrEmpty(language)) {
                     try {
                         String redirectUri = UriQueryUtil.getQueryParams(authenticationRequestURI).get("redirect_uri");
-                        URI updatedRedirectURI = new org.apache.http.client.utils.URIBuilder(redirectUri)
+                        URI updatedRedirectURI = new URIBuilder(redirectUri)
                                 .setParameter("language", language)
                                 .build();
-                        authenticationRequestURI = new org.apache.http.client.utils.URIBuilder(authenticationRequestURI)
+                        authenticationRequestURI = new URIBuilder(authenticationRequestURI)
                                 .setParameter("redirect_uri", updatedRedirectURI.toString())
                                 .setParameter("ui_locales", language)
                                 .build();
@@ -248,7 +248,7 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
                         String redirectUri = UriQueryUtil.getQueryParams(authenticationRequestURI).get("redirect_uri");
                         // redirect_uri is written back unchanged here, so only ui_locales is
                         // added.
-                        authenticationRequestURI = new org.apache.http.client.utils.URIBuilder(authenticationRequestURI)
+                        authenticationRequestURI = new URIBuilder(authenticationRequestURI)
                                 .setParameter("redirect_uri", redirectUri)
                                 .setParameter("ui_locales", oidcLoginLang)
                                 .build();
@@ -264,10 +264,10 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
                 if (!StringUtil.isNullOrEmpty(redirectPostAuth)) {
                     try {
                         String redirectUri = UriQueryUtil.getQueryParams(authenticationRequestURI).get("redirect_uri");
-                        URI updatedRedirectURI = new org.apache.http.client.utils.URIBuilder(redirectUri)
+                        URI updatedRedirectURI = new URIBuilder(redirectUri)
                                 .setParameter("redirectPostAuth", redirectPostAuth)
                                 .build();
-                        authenticationRequestURI = new org.apache.http.client.utils.URIBuilder(authenticationRequestURI)
+                        authenticationRequestURI = new URIBuilder(authenticationRequestURI)
                                 .setParameter("redirect_uri", updatedRedirectURI.toString())
                                 .build();
                     } catch (Exception ex) {

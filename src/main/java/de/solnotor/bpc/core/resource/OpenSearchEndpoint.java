@@ -123,7 +123,7 @@ public class OpenSearchEndpoint {
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    @JacksonFeatures(serializationDisable = {com.fasterxml.jackson.databind.SerializationFeature.FAIL_ON_EMPTY_BEANS})
+    @JacksonFeatures(serializationDisable = {SerializationFeature.FAIL_ON_EMPTY_BEANS})
     @BpcRoleOrRightRequired(role = "OPENSEARCH_ADMIN", right = "OPENSEARCH_LIST_INDICES", message = "Not allowed to handle OpenSearch indices")
     @Path("/indices")
     @ApiResponses(
@@ -239,7 +239,7 @@ public class OpenSearchEndpoint {
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    @JacksonFeatures(serializationDisable = {com.fasterxml.jackson.databind.SerializationFeature.FAIL_ON_EMPTY_BEANS})
+    @JacksonFeatures(serializationDisable = {SerializationFeature.FAIL_ON_EMPTY_BEANS})
     @BpcRoleOrRightRequired(role = "OPENSEARCH_ADMIN", right = "OPENSEARCH_GET_MAPPING", message = "Not allowed to handle OpenSearch indices")
     @Path("/indices/mapping/{indexName}")
     @ApiResponses(
@@ -268,7 +268,7 @@ public class OpenSearchEndpoint {
 
 
     @DELETE
-    @JacksonFeatures(serializationDisable = {com.fasterxml.jackson.databind.SerializationFeature.FAIL_ON_EMPTY_BEANS})
+    @JacksonFeatures(serializationDisable = {SerializationFeature.FAIL_ON_EMPTY_BEANS})
     @BpcRoleOrRightRequired(role = "OPENSEARCH_ADMIN", right = "OPENSEARCH_DELETE_INDEX", message = "Not allowed to handle OpenSearch indices")
     @Path("/indices/operations/{indexName}")
     @ApiResponses(

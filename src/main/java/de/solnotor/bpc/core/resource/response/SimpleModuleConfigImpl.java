@@ -40,7 +40,7 @@ public class SimpleModuleConfigImpl implements ModuleConfig {
 	}
 
 	@Override
-	public java.util.List<Setting> getSettings() {
+	public List<Setting> getSettings() {
 		LOGGER.debug("getSettings");
 
 		// Settings are masked for output; default configurations below are returned without

@@ -31,7 +31,7 @@ public class SimpleModuleInstanceConfigImpl implements ModuleInstanceConfig {
 	}
 
 	@Override
-	public java.util.List<Setting> getSettings() {
+	public List<Setting> getSettings() {
 		// A new masker per call; it holds no state apart from the shared id counter.
 		return new MaskPasswords().maskPasswords(moduleInstance.getConfiguration().getSettings().values());
 	}
