@@ -14,23 +14,23 @@ import javax.servlet.http.HttpServletRequest;
 public interface UserFlowIdentityProvider extends IdentityProvider {
 
 	/**
-	 * Creates the Authentication Request context for the given redirect id.
+	 * Creates the Authentication Request context for the given request URL.
 	 */
-	UserFlowLoginContext createAuthenticationRequestContext(String redirectId) throws IdentityProviderException;
+	UserFlowLoginContext createAuthenticationRequestContext(String requestUrl) throws IdentityProviderException;
 	/**
-	 * Takes the same redirect id as the context it answers to, so a response is checked against
-	 * the request that started it.
+	 * Takes the value of the auth state cookie of the context it answers to, so a response is
+	 * checked against the request that started it.
 	 */
-	UserSession checkAuthenticationResponse(URI redirectUri, String redirectId) throws IdentityProviderException;
+	UserSession checkAuthenticationResponse(URI responseUri, String authStateCookie) throws IdentityProviderException;
     /**
      * Needs the servlet request as well as the session, so the logout URI can depend on the
      * incoming request.
      */
     URI createLogoutURI(UserSession userSession, HttpServletRequest request) throws IdentityProviderException;
 	/**
-	 * Maps an identity provider context string to the URI the user is sent to once authentication
+	 * Maps the URL of the incoming request to the URI the user is sent to once authentication
 	 * has finished.
 	 */
-	URI getPostAuthenticationRedirectUri(String idpContext);
+	URI getPostAuthenticationRedirectUri(String requestUrl);
 
 }
