@@ -280,8 +280,8 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
         // logged, and the roles from the other part are still returned.
         KeycloakRolesCollector rolesCollector = new KeycloakRolesCollector();
 
-        Exception realmRolesException = null;
-        Exception clientRolesException = null;
+        IdentityManagerException realmRolesException = null;
+        IdentityManagerException clientRolesException = null;
 
         try {
             String discoveryUrl = getDiscoveryUrlAndAddClientAccessTokenIfNecessary(requestingUserSession, request);
@@ -315,7 +315,7 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
 
         // Only throws when both lookups failed, and in that case it reports the realm-role error.
         if (realmRolesException != null && clientRolesException != null)
-            throw (IdentityManagerException) realmRolesException;
+            throw realmRolesException;
 
         return rolesCollector.asSet();
     }
@@ -808,7 +808,7 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
         try {
             // Refreshes first so the subject token sent in the exchange is not already expired.
             refreshTokensWithFocusOnExpiredAccessToken(requestingUserSession);
-            String currentUserAccessToken = requestingUserSession.getSensitiveCustomData().get("oidc.accessToken")
+            String currentUserAccessToken = requestingUserSession.getSensitiveCustomData().get(OIDC_ACCESS_TOKEN)
                     .toString();
 
             KeycloakUserDto user = KeycloakAdminApi
@@ -1016,7 +1016,7 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
                 // This overwrites the session's "oidc.accessToken" entry, so later admin calls
                 // made with this session carry the client token rather than any token the session
                 // held before.
-                userSession.getSensitiveCustomData().put("oidc.accessToken", clientAccessToken);
+                userSession.getSensitiveCustomData().put(OIDC_ACCESS_TOKEN, clientAccessToken);
                 return oidcDiscoveryUrlForClientAccessToken;
             } else {
                 LOGGER.info("Don't inject client access token to enable API-Key. Missing one of these roles: {}",
