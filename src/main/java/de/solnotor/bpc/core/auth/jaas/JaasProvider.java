@@ -1135,9 +1135,7 @@ public class JaasProvider implements IdentityProvider, IdentityManager, Identity
 
     @Override
     public void updateUserPassword(String userId, String userPassword) throws IdentityManagerException {
-        // The cast picks the four-argument overload with a UserSession rather than one taking a
-        // request or other types.
-        updateUserPassword((UserSession) null, null, userId, userPassword);
+        updateUserPassword(null, null, userId, userPassword);
     }
 
     @Override
