@@ -447,9 +447,7 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 
         AuthorizationCode authCode = authSuccessResponse.getAuthorizationCode();
         OIDCTokenResponse accessTokenResponse = fetchAccessTokenByUsingAuthorizationCode(authCode, authData, responseUri, oidcProviderMetadata);
-        UserSession userSession = createUserSession(accessTokenResponse, oidcProviderMetadata);
-
-        return userSession;
+        return createUserSession(accessTokenResponse, oidcProviderMetadata);
     }
 
     private AuthenticationSuccessResponse extractAuthenticationResponse(URI responseURI) throws IdentityProviderException {
