@@ -72,7 +72,7 @@ public class IdentityProviderInstanceType implements BackendConnectionsInstanceT
 	public ModuleConfiguration getDefaultInstanceConfiguration (String moduleId) {
 		// The defaults file is loaded from the bundle that holds this class, so it must ship
 		// inside that same bundle.
-		return de.solnotor.bpc.module.ModuleConfigurationBuilder.newInstance ()
+		return ModuleConfigurationBuilder.newInstance ()
 				.withModuleId(moduleId)
 				.withInstanceId(null)
 				.withInstanceType(IdentityProviderInstanceType.NAME)
