@@ -98,10 +98,10 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
         }
     }
 
-    private void addPrincipals(List<String> names, Function<String, ? extends Principal> principal) {
+    private void addPrincipals(List<String> names, Function<String, ? extends Principal> principalFactory) {
         if (names != null) {
             for (String name : names) {
-                principals.add(principal.apply(name));
+                principals.add(principalFactory.apply(name));
             }
         }
     }
